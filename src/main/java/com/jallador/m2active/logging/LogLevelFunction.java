@@ -3,7 +3,7 @@ package com.jallador.m2active.logging;
 import a.a.a.b.a_2;
 import a.a.a.b.b;
 
-import com.jallador.m2active.client.core.errors.ArgumentCountException;
+import com.jallador.m2active.client.script.errors.ArgumentCountException;
 
 final class LogLevelFunction implements a_2 {
    final int level;

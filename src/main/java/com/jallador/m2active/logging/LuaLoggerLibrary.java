@@ -5,6 +5,7 @@ import a.a.a.b.b;
 import a.a.a.b.e;
 import a.a.a.b.h;
 
+import com.jallador.m2active.client.android.carousel.MethodInvoker;
 import com.jallador.m2active.client.core.BridgeModule;
 import com.jallador.m2active.client.core.Settings;
 
@@ -13,7 +14,7 @@ import java.util.regex.Matcher;
 public class LuaLoggerLibrary extends BridgeModule {
    static volatile LuaLoggerLibrary instance = null;
    /**
-    * Read once at class load. In release builds only setBoolean could change it, and it declines
+    * Read once at class load. In release builds only setBooleanProperty could change it, and it declines
     * to.
     */
    private static boolean logLuaLineNumbers = Settings.getInstance().isDebugBuild();
@@ -33,7 +34,7 @@ public class LuaLoggerLibrary extends BridgeModule {
       registerMember("warning", levelFunction(2));
       registerMember("info", levelFunction(3));
       registerMember("debug", levelFunction(4));
-      // These registered values are taken at registration. Later reads go through getValue and
+      // These registered values are taken at registration. Later reads go through getProperty and
       // show the live level.
       registerMember("runtimeLogLevel", Double.valueOf((double)AppLogger.getInstance().getLogLevel()));
       registerMember("luaLogLevel", Double.valueOf((double)AppLogger.getInstance().getLoggerLevel()));
@@ -49,12 +50,12 @@ public class LuaLoggerLibrary extends BridgeModule {
    }
 
    @Override
-   protected String getName() {
+   protected String getTypeName() {
       return "Logger";
    }
 
    @Override
-   protected boolean setNumber(String key, double value) {
+   protected boolean setNumberProperty(String key, double value) {
       // Values outside 1 to 4 leave AppLogger untouched but are still passed on to super.
       // Fractions are truncated, so 2.9 sets 2.
       if(key.equals("runtimeLogLevel") && value <= 4.0D && value >= 1.0D) {
@@ -63,26 +64,26 @@ public class LuaLoggerLibrary extends BridgeModule {
          AppLogger.getInstance().setLoggerLevel((int)value);
       }
 
-      return super.setNumber(key, value);
+      return super.setNumberProperty(key, value);
    }
 
    @Override
-   protected boolean setBoolean(String key, boolean value) {
+   protected boolean setBooleanProperty(String key, boolean value) {
       // Outside debug builds the flag is not changed, and turning it on there only logs a warning.
       if(key.equals("logLuaLineNumber")) {
          if(Settings.getInstance().isDebugBuild()) {
             logLuaLineNumbers = value;
          } else if(value) {
-            AppLogger.warning(this.getName(), "Lua file and line number is only visible in debug builds. You can build your app in debug mode by specifying it using the settings file.");
+            AppLogger.warning(this.getTypeName(), "Lua file and line number is only visible in debug builds. You can build your app in debug mode by specifying it using the settings file.");
          }
       }
 
-      return super.setBoolean(key, value);
+      return super.setBooleanProperty(key, value);
    }
 
    @Override
-   protected Object getValue(String key) {
-      return key.equals("runtimeLogLevel")?Double.valueOf((double)AppLogger.getInstance().getLogLevel()):(key.equals("luaLogLevel")?Double.valueOf((double)AppLogger.getInstance().getLoggerLevel()):(key.equals("logLuaLineNumber")?Boolean.valueOf(logLuaLineNumbers):super.getValue(key)));
+   protected Object getProperty(String key) {
+      return key.equals("runtimeLogLevel")?Double.valueOf((double)AppLogger.getInstance().getLogLevel()):(key.equals("luaLogLevel")?Double.valueOf((double)AppLogger.getInstance().getLoggerLevel()):(key.equals("logLuaLineNumber")?Boolean.valueOf(logLuaLineNumbers):super.getProperty(key)));
    }
 
    // Replaces %1, %2, ... in the first argument with the following arguments.

@@ -1,0 +1,62 @@
+package com.jallador.m2active.client.android;
+
+import a.a.a.b.d;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.jallador.m2active.client.android.carousel.MethodInvoker;
+import com.jallador.m2active.client.core.BridgeModule;
+import com.jallador.m2active.client.core.ResourceLoader;
+import com.jallador.m2active.logging.AppLogger;
+import com.jallador.m2active.logging.LuaLoggerLibrary;
+
+import java.io.InputStream;
+
+/**
+ * The activity that runs the app's script: it registers the script classes, runs main.lua and
+ * shows the component the script returns.
+ */
+public class M2ActiveClient extends Activity {
+   public static Context appContext;
+   public static Handler mainHandler;
+   private static M2ActiveClient instance;
+
+   public static M2ActiveClient getInstance() {
+      return instance;
+   }
+
+   public int getOrientation() {
+      return this.getResources().getConfiguration().orientation;
+   }
+
+   @Override
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      appContext = this.getApplicationContext();
+      instance = this;
+      mainHandler = new Handler(Looper.getMainLooper());
+      AppLogger.getInstance().refreshLevels();
+      MethodInvoker.luaThread = new d();
+      LuaLoggerLibrary.register();
+      BridgeModule.install(MethodInvoker.luaThread);
+      this.runScript("main.lua");
+   }
+
+   private Object runScript(String name) {
+      InputStream script = ResourceLoader.openResource("/" + name);
+      if(script == null) {
+         AppLogger.error("M2ActiveClient", name + " not found");
+         return null;
+      }
+      try {
+         return MethodInvoker.luaThread.run(script, name);
+      } catch (RuntimeException e) {
+         AppLogger.error("M2ActiveClient", e.getMessage(), e);
+         return null;
+      }
+   }
+}
