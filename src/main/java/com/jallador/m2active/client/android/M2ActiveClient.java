@@ -11,6 +11,9 @@ import android.os.Looper;
 import com.jallador.m2active.client.android.carousel.MethodInvoker;
 import com.jallador.m2active.client.core.BridgeModule;
 import com.jallador.m2active.client.core.ResourceLoader;
+import com.jallador.m2active.client.custom.ActionMenu;
+import com.jallador.m2active.client.custom.ClipBoard;
+import com.jallador.m2active.client.custom.ZXing;
 import com.jallador.m2active.logging.AppLogger;
 import com.jallador.m2active.logging.LuaLoggerLibrary;
 
@@ -42,8 +45,20 @@ public class M2ActiveClient extends Activity {
       AppLogger.getInstance().refreshLevels();
       MethodInvoker.luaThread = new d();
       LuaLoggerLibrary.register();
+      // These register themselves when their class is first loaded.
+      initialize(ClipBoard.class, ActionMenu.class, ZXing.class);
       BridgeModule.install(MethodInvoker.luaThread);
       this.runScript("main.lua");
+   }
+
+   private static void initialize(Class<?>... types) {
+      for(Class<?> type : types) {
+         try {
+            Class.forName(type.getName(), true, type.getClassLoader());
+         } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+         }
+      }
    }
 
    private Object runScript(String name) {

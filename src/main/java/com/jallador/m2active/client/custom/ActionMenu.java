@@ -1,21 +1,21 @@
 package com.jallador.m2active.client.custom;
 
-import script.vm.core.api.CallContext;
-import script.vm.core.api.JsObject;
-import script.vm.core.api.NativeFunction;
+import script.engine.runtime.api.CallContext;
+import script.engine.runtime.api.JsObject;
+import script.engine.runtime.api.NativeFunction;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import com.jallador.m2active.client.android.M2ActiveClient;
-import com.jallador.m2active.client.script.ScriptObject;
+import com.jallador.m2active.client.core.BridgeModule;
 import com.jallador.m2active.client.script.errors.ArgumentCountException;
 
 /**
  * Script-visible singleton that shows one modal menu at a time and reports the outcome by calling
  * methods on the target object.
  */
-public class ActionMenu extends ScriptObject implements DialogInterface.OnCancelListener {
+public class ActionMenu extends BridgeModule implements DialogInterface.OnCancelListener {
 	AlertDialog alertDialog = null;
 	CharSequence[] items = null;
 	JsObject target = null;
@@ -27,7 +27,7 @@ public class ActionMenu extends ScriptObject implements DialogInterface.OnCancel
 		// The static native functions have no receiver, so they forward to this one registered
 		// instance.
 		instance = new ActionMenu();
-		registerGlobal((Object) instance);
+		registerInstance((Object) instance);
 	}
 	
 	private static class ShowDestructive implements NativeFunction {

@@ -1,9 +1,9 @@
 package com.jallador.m2active.client.custom;
 
-import script.vm.core.api.CallContext;
-import script.vm.core.api.JsFunction;
-import script.vm.core.api.JsObject;
-import script.vm.core.api.NativeFunction;
+import script.engine.runtime.api.CallContext;
+import script.engine.runtime.api.JsFunction;
+import script.engine.runtime.api.JsObject;
+import script.engine.runtime.api.NativeFunction;
 
 import android.content.Context;
 import android.support.v4.view.PagerAdapter;

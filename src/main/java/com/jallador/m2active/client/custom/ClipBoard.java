@@ -1,26 +1,26 @@
 package com.jallador.m2active.client.custom;
 
-import script.vm.core.api.CallContext;
-import script.vm.core.api.NativeFunction;
+import script.engine.runtime.api.CallContext;
+import script.engine.runtime.api.NativeFunction;
 
 import android.content.ClipData;
 import android.content.Context;
 import android.widget.Toast;
 
 import com.jallador.m2active.client.android.M2ActiveClient;
-import com.jallador.m2active.client.script.ScriptObject;
+import com.jallador.m2active.client.core.BridgeModule;
 import com.jallador.m2active.client.script.errors.ArgumentCountException;
 
 /**
  * Script global that copies text to the system clipboard and confirms with a toast.
  */
-public class ClipBoard extends ScriptObject {
+public class ClipBoard extends BridgeModule {
 	private static ClipBoard instance;
 	static {
 		registerClass("ClipBoard",  ClipBoard.class);
 		registerFunction("copyText", new CopyText());
 		instance = new ClipBoard();
-		registerGlobal((Object) instance);
+		registerInstance((Object) instance);
 	}
 	
 	private static class CopyText implements NativeFunction {

@@ -17,7 +17,7 @@ import com.jallador.m2active.client.net.http.JsonConverter;
 import com.jallador.m2active.client.net.http.PushListener;
 import com.jallador.m2active.logging.AppLogger;
 
-import script.engine.vm.api.JsObject;
+import script.engine.runtime.api.JsObject;
 
 import org.json.JSONObject;
 

@@ -6,15 +6,15 @@ import android.os.Handler;
 import com.jallador.m2active.client.android.M2ActiveClient;
 import com.jallador.m2active.client.core.BridgeModule;
 import com.jallador.m2active.client.core.Settings;
-import com.jallador.m2active.client.core.errors.ArgumentCountException;
+import com.jallador.m2active.client.script.errors.ArgumentCountException;
 import com.jallador.m2active.logging.AppLogger;
 
 import java.util.ArrayList;
 
-import script.engine.vm.api.CallContext;
-import script.engine.vm.api.JsFunction;
-import script.engine.vm.api.JsObject;
-import script.engine.vm.api.NativeFunction;
+import script.engine.runtime.api.CallContext;
+import script.engine.runtime.api.JsFunction;
+import script.engine.runtime.api.JsObject;
+import script.engine.runtime.api.NativeFunction;
 
 /**
  * Script-facing bridge for push. register() creates a single instance, and the static native
