@@ -8,6 +8,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.jallador.m2active.client.android.carousel.Carousel;
+import com.jallador.m2active.client.android.carousel.Component;
+import com.jallador.m2active.client.android.carousel.Container;
 import com.jallador.m2active.client.android.carousel.MethodInvoker;
 import com.jallador.m2active.client.core.BridgeModule;
 import com.jallador.m2active.client.core.ResourceLoader;
@@ -45,10 +48,16 @@ public class M2ActiveClient extends Activity {
       AppLogger.getInstance().refreshLevels();
       MethodInvoker.luaThread = new d();
       LuaLoggerLibrary.register();
+      Component.register();
+      Container.register();
+      Carousel.register();
       // These register themselves when their class is first loaded.
       initialize(ClipBoard.class, ActionMenu.class, ZXing.class);
       BridgeModule.install(MethodInvoker.luaThread);
-      this.runScript("main.lua");
+      Object content = this.runScript("main.lua");
+      if(content instanceof Component) {
+         this.setContentView(((Component)content).getContentView());
+      }
    }
 
    private static void initialize(Class<?>... types) {

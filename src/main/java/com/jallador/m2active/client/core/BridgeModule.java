@@ -1,9 +1,12 @@
 package com.jallador.m2active.client.core;
 
+import a.a.a.b.c;
 import a.a.a.b.d;
 import a.a.a.b.f;
 import a.a.a.b.g;
 import a.a.a.b.h;
+
+import android.content.res.Resources;
 
 import com.jallador.m2active.client.android.carousel.MethodInvoker;
 
@@ -103,7 +106,11 @@ public class BridgeModule implements f {
             type.table.a(member.getKey(), member.getValue());
          }
          if(type.instance == null) {
-            type.table.a("new", (NativeFunction)(context, count) -> context.setResult(newInstance(type.type)));
+            type.table.a("new", (NativeFunction)(context, count) -> {
+               BridgeModule made = (BridgeModule)newInstance(type.type);
+               made.initialize();
+               return context.setResult(made);
+            });
          }
          ScriptClass parent = type.superName == null ? null : classes.get(type.superName);
          if(parent != null) {
@@ -152,6 +159,14 @@ public class BridgeModule implements f {
       return this.scriptTable;
    }
 
+   /** Called once a script made this object with new(). */
+   public void initialize() {
+   }
+
+   public static int dpToPx(double dp) {
+      return (int)Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
+   }
+
    /** The name scripts know this class by. */
    protected String getTypeName() {
       return this.getClass().getSimpleName();
@@ -163,8 +178,8 @@ public class BridgeModule implements f {
          return this.setNumberProperty(key, ((Double)value).doubleValue());
       } else if(value instanceof Boolean) {
          return this.setBooleanProperty(key, ((Boolean)value).booleanValue());
-      } else if(value instanceof JsFunction) {
-         return this.setFunctionProperty(key, (JsFunction)value);
+      } else if(value instanceof c) {
+         return this.setCallbackProperty(key, (c)value);
       }
       return this.setObjectProperty(key, value);
    }
@@ -175,6 +190,10 @@ public class BridgeModule implements f {
 
    protected boolean setBooleanProperty(String key, boolean value) {
       return this.store(key, Boolean.valueOf(value));
+   }
+
+   protected boolean setCallbackProperty(String key, c value) {
+      return this.setFunctionProperty(key, value);
    }
 
    protected boolean setFunctionProperty(String key, JsFunction value) {

@@ -22,14 +22,14 @@ import com.jallador.m2active.logging.AppLogger;
 import com.jallador.m2active.client.android.M2ActiveClient;
 import com.jallador.m2active.client.android.carousel.layout.LayoutBatch;
 import com.jallador.m2active.client.android.carousel.widget.CloneView;
-import com.jallador.m2active.client.common.BridgeModule;
+import com.jallador.m2active.client.core.BridgeModule;
 import com.jallador.m2active.client.common.ResourceManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 
 /* A carousel displays several pages of views and allows the user to flick between them */
-public class Carousel extends ViewComponent {
+public class Carousel extends Container {
 
     PageAdapter adapter; /* Pages of views */
     private double pageMargin; /* Margin between pages */
@@ -67,13 +67,13 @@ public class Carousel extends ViewComponent {
 
     public static final void register() {
         registerClass("Carousel", Carousel.class);
-        setParentClass("ContainerView");
-        addProperty("wraparound");
-        addProperty("interPageMargin");
-        addProperty("showPageIndicator");
-        addProperty("pageSelected");
-        addProperty("carouselListener");
-        endRegistration();
+        setSuperClass("ContainerView");
+        registerProperty("wraparound");
+        registerProperty("interPageMargin");
+        registerProperty("showPageIndicator");
+        registerProperty("pageSelected");
+        registerProperty("carouselListener");
+        finishRegistration();
     }
 
     /* Creates the layout view */
@@ -279,7 +279,7 @@ public class Carousel extends ViewComponent {
             // Insert before the trailing clone, then point the leading clone at the new last page:
             // [c3, p1, p2, p3, c1] becomes [c4, p1, p2, p3, p4, c1].
             adapter.insertPage(adapter.getCount() - 1, component);
-            CloneView newPage = new CloneView(M2ActiveClient.appContext, component.getView());
+            CloneView newPage = new CloneView(M2ActiveClient.appContext, component.getContentView());
             adapter.getPage(0).cloneView = newPage;
             pager.setCurrentItem(offset); // reset
         }
@@ -296,8 +296,8 @@ public class Carousel extends ViewComponent {
      * exist.
      */
     private void addWrapPages() {
-        View firstPage = adapter.getPage(0).getView();
-        View lastPage = adapter.getPage(adapter.getCount() - 1).getView();
+        View firstPage = adapter.getPage(0).getContentView();
+        View lastPage = adapter.getPage(adapter.getCount() - 1).getContentView();
         CloneView lastWrapperView = new CloneView(M2ActiveClient.appContext, lastPage);
         // note the order (gets put in first position)
         CloneView firstWrapperView = new CloneView(M2ActiveClient.appContext, firstPage);
@@ -329,7 +329,7 @@ public class Carousel extends ViewComponent {
         // the current one. It goes backwards because each removal shrinks the list. fake=true
         // bypasses the last-page guard.
         for (int ii = pager.getChildCount() - 1; ii >= 0; ii--) {
-            Component child = ComponentLookup.forView(pager.getChildAt(ii));
+            Component child = ComponentLookup.fromView(pager.getChildAt(ii));
             removeChild(child, true);
         }
     }
@@ -354,10 +354,10 @@ public class Carousel extends ViewComponent {
                 // count - 3.
                 if (1 == offset) {
                     adapter.getPage(adapter.getCount() - 1).cloneView = new CloneView(
-                            M2ActiveClient.appContext, adapter.getPage(2).getView());
+                            M2ActiveClient.appContext, adapter.getPage(2).getContentView());
                 } else if (adapter.getCount() - 2 == offset) {
                     adapter.getPage(0).cloneView = new CloneView(
-                            M2ActiveClient.appContext, adapter.getPage(adapter.getCount() - 3).getView());
+                            M2ActiveClient.appContext, adapter.getPage(adapter.getCount() - 3).getContentView());
                 }
             }
         }
@@ -443,7 +443,7 @@ public class Carousel extends ViewComponent {
         float x = event.getX(), y = event.getY();
         if (root != parent) {
         	try {
-        		if (!ComponentLookup.forView(parent).isTouchEnabled())
+        		if (!ComponentLookup.fromView(parent).isTouchEnabled())
         			return false;
         	} catch (NullPointerException e) {}
         }
@@ -460,7 +460,7 @@ public class Carousel extends ViewComponent {
                 } else {
                 	Component comp = null;
                 	try {
-                		comp = ComponentLookup.forView(child);
+                		comp = ComponentLookup.fromView(child);
                 	} catch (NullPointerException e) {}
                 	if (comp != null && !comp.isTouchEnabled())
                 		return false;
@@ -479,11 +479,11 @@ public class Carousel extends ViewComponent {
        	 if (touchPassthrough) {
        		 Component page = adapter.getPage(pager.getCurrentItem());
        		 if (page != null) {
-       			 View pageView = page.getView();
+       			 View pageView = page.getContentView();
        			 if (pageView instanceof ViewGroup) {
        				if (event.getAction() == MotionEvent.ACTION_DOWN && acceptsTouchEvent(event, (ViewGroup) pageView, (ViewGroup) pageView))
        					 return false;
-       			 } else if (ComponentLookup.forView(pageView).touchPassthrough) {
+       			 } else if (ComponentLookup.fromView(pageView).touchPassthrough) {
        				 return false;
        			 }	 
        		 }
@@ -683,7 +683,7 @@ public class Carousel extends ViewComponent {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            View view = ((Component)pages.get(position)).getView();
+            View view = ((Component)pages.get(position)).getContentView();
             try {
                 // addView throws IllegalStateException when the view already has a parent; in that
                 // case the view is left where it is.
