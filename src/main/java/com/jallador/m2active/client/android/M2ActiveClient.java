@@ -12,6 +12,7 @@ import com.jallador.m2active.client.android.carousel.Carousel;
 import com.jallador.m2active.client.android.carousel.Component;
 import com.jallador.m2active.client.android.carousel.Container;
 import com.jallador.m2active.client.android.carousel.MethodInvoker;
+import com.jallador.m2active.client.android.carousel.TableView;
 import com.jallador.m2active.client.core.BridgeModule;
 import com.jallador.m2active.client.core.ResourceLoader;
 import com.jallador.m2active.client.custom.ActionMenu;
@@ -30,6 +31,8 @@ public class M2ActiveClient extends Activity {
    public static Context appContext;
    public static Handler mainHandler;
    private static M2ActiveClient instance;
+   /** The component main.lua returned, shown as the content view. */
+   private Component content;
 
    public static M2ActiveClient getInstance() {
       return instance;
@@ -51,12 +54,46 @@ public class M2ActiveClient extends Activity {
       Component.register();
       Container.register();
       Carousel.register();
+      TableView.registerTableView();
       // These register themselves when their class is first loaded.
       initialize(ClipBoard.class, ActionMenu.class, ZXing.class);
       BridgeModule.install(MethodInvoker.luaThread);
-      Object content = this.runScript("main.lua");
-      if(content instanceof Component) {
-         this.setContentView(((Component)content).getContentView());
+      Object result = this.runScript("main.lua");
+      if(result instanceof Component) {
+         this.content = (Component)result;
+         this.setContentView(this.content.getContentView());
+      }
+   }
+
+   @Override
+   protected void onStart() {
+      super.onStart();
+      if(this.content != null) {
+         this.content.onStart();
+      }
+   }
+
+   @Override
+   protected void onResume() {
+      super.onResume();
+      if(this.content != null) {
+         this.content.onResume();
+      }
+   }
+
+   @Override
+   protected void onPause() {
+      super.onPause();
+      if(this.content != null) {
+         this.content.onPause();
+      }
+   }
+
+   @Override
+   protected void onStop() {
+      super.onStop();
+      if(this.content != null) {
+         this.content.onStop();
       }
    }
 

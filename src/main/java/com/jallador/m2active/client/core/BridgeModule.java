@@ -224,7 +224,7 @@ public class BridgeModule implements f {
    }
 
    /** Calls {@code target:name(arguments...)}. */
-   public static void callMethod(Object target, String name, Object[] arguments) {
+   public static void callMethod(Object target, String name, Object... arguments) {
       MethodInvoker.callMethod(target, name, arguments);
    }
 

@@ -4,7 +4,9 @@ import a.a.a.b.c;
 import a.a.a.b.g;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.jallador.m2active.client.android.M2ActiveClient;
 import com.jallador.m2active.client.android.carousel.widget.CloneView;
@@ -12,6 +14,9 @@ import com.jallador.m2active.client.core.BridgeModule;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import script.engine.runtime.api.JsFunction;
+import script.engine.runtime.api.JsObject;
 
 /**
  * Base of every UI component: a script object with an Android view, made once by createView.
@@ -24,6 +29,15 @@ public class Component extends BridgeModule {
    public boolean touchPassthrough;
    /** 0 and 1 lay out each added child in one batch. */
    public int buildMode;
+   /** The component that shows this one as a row. */
+   public Component owner;
+   public int marginLeft, marginTop, marginRight, marginBottom;
+   public boolean clipsToBounds;
+   /** Lifecycle: 0 stopped, 1 started, 2 resumed, 3 paused. */
+   public int viewState;
+   /** False while the component is hidden. */
+   public boolean displayed = true;
+   private boolean composed;
    private View view;
 
    public static void register() {
@@ -50,6 +64,56 @@ public class Component extends BridgeModule {
       this.getContentView();
    }
 
+   public boolean isComposed() {
+      return this.composed;
+   }
+
+   /** Builds the component for showing, once. */
+   public void compose() {
+      this.getContentView();
+      this.composed = true;
+   }
+
+   /** Takes the component out of what shows it. */
+   public void decompose() {
+      this.composed = false;
+      if(this.getContentView().getParent() instanceof ViewGroup) {
+         ((ViewGroup)this.getContentView().getParent()).removeView(this.getContentView());
+      }
+   }
+
+   public void onStart() {
+      this.viewState = 1;
+   }
+
+   public void onResume() {
+      this.viewState = 2;
+   }
+
+   public void onPause() {
+      this.viewState = 3;
+   }
+
+   public void onStop() {
+      this.viewState = 0;
+   }
+
+   /** Ends the component's life. */
+   public void release() {
+      this.onStop();
+      this.decompose();
+   }
+
+   /** Shows the component when it is visible and not hidden. */
+   protected void setVisibleState(boolean visible) {
+      this.getContentView().setVisibility(visible && this.displayed ? View.VISIBLE : View.INVISIBLE);
+   }
+
+   public void setHiddenState(boolean hidden) {
+      this.displayed = !hidden;
+      this.setVisibleState(!hidden);
+   }
+
    public boolean handlesTouch() {
       return false;
    }
@@ -68,6 +132,38 @@ public class Component extends BridgeModule {
 
    public int toPixels(double units) {
       return dpToPx(units);
+   }
+
+   public double toUnits(int pixels) {
+      return pixels / (double)Resources.getSystem().getDisplayMetrics().density;
+   }
+
+   /** A number in units: -1 and the like go to setDoubleProperty, other numbers to setIntProperty in pixels. */
+   @Override
+   protected boolean setNumberProperty(String key, double value) {
+      return this.setDoubleProperty(key, value) || this.setIntProperty(key, this.toPixels(value));
+   }
+
+   protected boolean setDoubleProperty(String key, double value) {
+      return false;
+   }
+
+   protected boolean setIntProperty(String key, int value) {
+      return super.setNumberProperty(key, value);
+   }
+
+   /** Calls {@code function(self, arguments...)}; gives its first result. */
+   protected Object callFunction(JsObject self, JsFunction function, Object... arguments) {
+      if(function == null) {
+         return null;
+      }
+      Object[] all = new Object[arguments == null ? 1 : arguments.length + 1];
+      all[0] = self;
+      if(arguments != null) {
+         System.arraycopy(arguments, 0, all, 1, arguments.length);
+      }
+      Object[] results = MethodInvoker.call(function, all);
+      return results == null || results.length == 0 ? null : results[0];
    }
 
    /** The script function stored under {@code name} on the component, or null. */

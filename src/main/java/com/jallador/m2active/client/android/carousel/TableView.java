@@ -192,7 +192,7 @@ public class TableView extends Component implements ListAdapter {
 	}
 	
 	@Override 
-	protected View createNativeView(Context context) {
+	protected View createView(Context context) {
 		ListView tableView = new TableListView(context, this);
 		tableView.setDivider(null);
 		tableView.setItemsCanFocus(true);
@@ -210,7 +210,7 @@ public class TableView extends Component implements ListAdapter {
 	 * @return The class name.
 	 */
 	@Override
-	protected String getClassName() {
+	protected String getTypeName() {
 		return "TableView";
 	}
 		
@@ -1024,6 +1024,32 @@ public class TableView extends Component implements ListAdapter {
 			}
 		}
 		return null;
+	}
+
+	@Override
+	public int getCount() {
+		ensureLayout();
+		return totalRowCount;
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return resolveIndexPath(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return 0;
+	}
+
+	@Override
+	public int getViewTypeCount() {
+		return 1;
 	}
 
 	@Override
