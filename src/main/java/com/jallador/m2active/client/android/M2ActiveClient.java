@@ -16,6 +16,7 @@ import com.jallador.m2active.client.android.carousel.TableView;
 import com.jallador.m2active.client.core.BridgeModule;
 import com.jallador.m2active.client.core.ResourceLoader;
 import com.jallador.m2active.client.custom.ActionMenu;
+import com.jallador.m2active.client.custom.Carousel2;
 import com.jallador.m2active.client.custom.ClipBoard;
 import com.jallador.m2active.client.custom.ZXing;
 import com.jallador.m2active.logging.AppLogger;
@@ -56,7 +57,7 @@ public class M2ActiveClient extends Activity {
       Carousel.register();
       TableView.registerTableView();
       // These register themselves when their class is first loaded.
-      initialize(ClipBoard.class, ActionMenu.class, ZXing.class);
+      initialize(ClipBoard.class, ActionMenu.class, ZXing.class, Carousel2.class);
       BridgeModule.install(MethodInvoker.luaThread);
       Object result = this.runScript("main.lua");
       if(result instanceof Component) {

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.jallador.m2active.client.android.carousel.Component;
+import com.jallador.m2active.client.android.carousel.MethodInvoker;
 import com.jallador.m2active.client.android.carousel.ViewElement;
 
 import java.util.HashMap;
@@ -28,7 +29,7 @@ public class Carousel2 extends Component {
 		registerFunction("reload", new Reload());
 
 		registerProperty("dataSource");
-		commitProperties();
+		finishRegistration();
 	}
 	
 	private ViewPager pager;
@@ -54,7 +55,7 @@ public class Carousel2 extends Component {
 	
 	private class CarouselAdapter extends PagerAdapter {
 	    public boolean isViewFromObject(View view, Object object) {
-	        return ((Component)object).getView() == view;
+	        return ((Component)object).getContentView() == view;
 	    }
 	
 	    public int getCount() {
@@ -171,24 +172,24 @@ public class Carousel2 extends Component {
     	
     	// initialize page in required state
     	if((alwaysActive) || 
-    	   (state == 0) || (state == 1)) {
-    		page.load();
+    	   (viewState == 1) || (viewState == 2)) {
+    		page.onStart();
     	}
 
-    	parent.addView(page.getView());
+    	parent.addView(page.getContentView());
 
     	// initialize page in required state
     	if((alwaysActive) ||
-    	   (state == 1)) {
-    		page.resume();
+    	   (viewState == 2)) {
+    		page.onResume();
     	}
     }
     
 	private void removePage(ViewGroup parent, Component page) {
 		pageIndexes.remove(page);
 		
-		parent.removeView(page.getView());
-		page.destroy();
+		parent.removeView(page.getContentView());
+		page.release();
 	}
     
     @Override
@@ -204,35 +205,35 @@ public class Carousel2 extends Component {
     }
     
     @Override
-	public void unload() {
-		super.unload();
+	public void onStop() {
+		super.onStop();
 		    	
 		for (Component page: pageIndexes.keySet())
-			page.unload();
+			page.onStop();
 	}
     
 	@Override
-	public void load() {
-		super.load();
+	public void onStart() {
+		super.onStart();
 		    	
 		for (Component page: pageIndexes.keySet())
-			page.load();
+			page.onStart();
 	}
     
 	@Override
-	public void resume() {
-		super.resume();
+	public void onResume() {
+		super.onResume();
 		
 		for (Component page: pageIndexes.keySet())
-			page.resume();
+			page.onResume();
 	}
 	
 	@Override
-	public void pause() {
-		super.pause();
+	public void onPause() {
+		super.onPause();
 
 		for (Component page: pageIndexes.keySet())
-			page.pause();
+			page.onPause();
 	}
 	
 	@Override
@@ -243,20 +244,20 @@ public class Carousel2 extends Component {
 			dataSource = (JsObject)value;			
 			Object temp;
 			
-			temp = methodInvoker.getField((Object)dataSource, (Object)"carouselNumberOfPages");
+			temp = MethodInvoker.lookup(dataSource, "carouselNumberOfPages");
 			// A member that is not a function leaves the earlier callback in place.
 			if (temp instanceof JsFunction)
 				numberOfPagesCallback = (JsFunction)temp;
 			
-			temp = methodInvoker.getField((Object)dataSource, (Object)"carouselPageAtIndex");
+			temp = MethodInvoker.lookup(dataSource, "carouselPageAtIndex");
 			if (temp instanceof JsFunction)
 				pageAtIndexCallback = (JsFunction)temp;
 			
-			temp = methodInvoker.getField((Object)dataSource, (Object)"carouselDidCachePage");
+			temp = MethodInvoker.lookup(dataSource, "carouselDidCachePage");
 			if (temp instanceof JsFunction)
 				didCachePageCallback = (JsFunction)temp;
 			
-			temp = methodInvoker.getField((Object)dataSource, (Object)"carouselPageChanged");
+			temp = MethodInvoker.lookup(dataSource, "carouselPageChanged");
 			if (temp instanceof JsFunction)
 				pageChangedCallback = (JsFunction)temp;
 			

@@ -22,7 +22,7 @@ import script.engine.runtime.api.JsObject;
  * Base of every UI component: a script object with an Android view, made once by createView.
  * Scripts know the plain component as "View".
  */
-public class Component extends BridgeModule {
+public class Component extends BridgeModule implements ViewElement {
    public Component parent;
    public final List<Component> children = new ArrayList<Component>();
    public CloneView cloneView;
@@ -35,6 +35,8 @@ public class Component extends BridgeModule {
    public boolean clipsToBounds;
    /** Lifecycle: 0 stopped, 1 started, 2 resumed, 3 paused. */
    public int viewState;
+   /** Keeps the component started and resumed whatever its holder's state. */
+   protected boolean alwaysActive;
    /** False while the component is hidden. */
    public boolean displayed = true;
    private boolean composed;
@@ -112,6 +114,11 @@ public class Component extends BridgeModule {
    public void setHiddenState(boolean hidden) {
       this.displayed = !hidden;
       this.setVisibleState(!hidden);
+   }
+
+   /** The element that has the user's attention: the component itself. */
+   public ViewElement getActiveElement() {
+      return this;
    }
 
    public boolean handlesTouch() {

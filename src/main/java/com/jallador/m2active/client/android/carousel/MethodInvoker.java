@@ -7,6 +7,8 @@ import a.a.a.b.g;
 
 import com.jallador.m2active.logging.AppLogger;
 
+import script.engine.runtime.api.JsObject;
+
 /**
  * Member lookup on script objects and the one path by which Java calls into the script.
  */
@@ -15,8 +17,8 @@ public class MethodInvoker {
    public static volatile d luaThread;
 
    /** The member {@code key} of a script table, or null. */
-   public static Object lookup(g table, String key) {
-      return table == null ? null : table.e(key);
+   public static Object lookup(JsObject table, String key) {
+      return table == null ? null : table.get(key);
    }
 
    /** Calls {@code target:name(arguments...)} when the target has such a function; null otherwise. */
