@@ -18,6 +18,7 @@ import com.jallador.m2active.client.core.ResourceLoader;
 import com.jallador.m2active.client.custom.ActionMenu;
 import com.jallador.m2active.client.custom.Carousel2;
 import com.jallador.m2active.client.custom.ClipBoard;
+import com.jallador.m2active.client.custom.CustomCrypto;
 import com.jallador.m2active.client.custom.ZXing;
 import com.jallador.m2active.logging.AppLogger;
 import com.jallador.m2active.logging.LuaLoggerLibrary;
@@ -57,7 +58,7 @@ public class M2ActiveClient extends Activity {
       Carousel.register();
       TableView.registerTableView();
       // These register themselves when their class is first loaded.
-      initialize(ClipBoard.class, ActionMenu.class, ZXing.class, Carousel2.class);
+      initialize(ClipBoard.class, ActionMenu.class, ZXing.class, Carousel2.class, CustomCrypto.class);
       BridgeModule.install(MethodInvoker.luaThread);
       Object result = this.runScript("main.lua");
       if(result instanceof Component) {

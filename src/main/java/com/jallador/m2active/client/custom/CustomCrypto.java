@@ -7,7 +7,7 @@ import script.engine.runtime.api.NativeFunction;
 
 import android.os.AsyncTask;
 
-import com.jallador.m2active.client.module.BaseModule;
+import com.jallador.m2active.client.core.BridgeModule;
 import com.jallador.m2active.client.util.Base64Utils;
 
 import java.io.ByteArrayInputStream;
@@ -77,7 +77,7 @@ import org.spongycastle.util.encoders.Hex;
  * AES-CBC and PBKDF2. Diffie-Hellman state lives on the instance, so dhInit must run on an
  * instance before dhSetOtherPublicKey can use it.
  */
-public class CustomCrypto extends BaseModule {
+public class CustomCrypto extends BridgeModule {
 
   private static final String         TAG          = CustomCrypto.class.getSimpleName();
   /**
@@ -90,7 +90,7 @@ public class CustomCrypto extends BaseModule {
     // Registers the Spongy Castle provider ("SC") used for the DH operations.
     Security.addProvider(new BouncyCastleProvider());
 
-    registerModule(TAG, CustomCrypto.class);
+    registerClass(TAG, CustomCrypto.class);
 
     registerFunction("parseX509Certificate", new ParseX509CertificateFunction());
     registerFunction("fetchSSLCertificate", new FetchSSLCertificateFunction());
@@ -418,7 +418,7 @@ public class CustomCrypto extends BaseModule {
   }
 
   @Override
-  protected String getTag() {
+  protected String getTypeName() {
     return TAG;
   }
 
