@@ -20,6 +20,7 @@ import com.jallador.m2active.client.custom.Carousel2;
 import com.jallador.m2active.client.custom.ClipBoard;
 import com.jallador.m2active.client.custom.CustomCrypto;
 import com.jallador.m2active.client.custom.ZXing;
+import com.jallador.m2active.client.payment.Store;
 import com.jallador.m2active.logging.AppLogger;
 import com.jallador.m2active.logging.LuaLoggerLibrary;
 
@@ -57,6 +58,7 @@ public class M2ActiveClient extends Activity {
       Container.register();
       Carousel.register();
       TableView.registerTableView();
+      Store.registerStore();
       // These register themselves when their class is first loaded.
       initialize(ClipBoard.class, ActionMenu.class, ZXing.class, Carousel2.class, CustomCrypto.class);
       BridgeModule.install(MethodInvoker.luaThread);

@@ -65,7 +65,7 @@ public class Store extends BridgeModule {
   }
 
   @Override
-  protected String getModuleName() {
+  protected String getTypeName() {
     return "Store";
   }
 
@@ -95,7 +95,7 @@ public class Store extends BridgeModule {
       if (nargs != 1) {
         throw new RuntimeException("Incorrect number of arguments, expecting: listener");
       }
-      delegate = (g)callContext.a(1);
+      delegate = (g)callContext.a(0);
       ensureManager();
       manager.resumePendingPurchases();
       return 0;

@@ -8,7 +8,7 @@ import com.jallador.m2active.client.android.M2ActiveClient;
 import com.jallador.m2active.client.core.DeviceInfo;
 import com.jallador.m2active.client.core.RegistrationStore;
 import com.jallador.m2active.client.core.Settings;
-import com.jallador.m2active.client.core.errors.RegistrationException;
+import com.jallador.m2active.client.core.storage.RegistrationException;
 import com.jallador.m2active.client.net.http.HttpGetRequest;
 import com.jallador.m2active.client.net.http.HttpPostRequest;
 import com.jallador.m2active.client.net.http.HttpResponse;
