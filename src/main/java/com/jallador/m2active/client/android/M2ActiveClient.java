@@ -21,6 +21,7 @@ import com.jallador.m2active.client.custom.ClipBoard;
 import com.jallador.m2active.client.custom.CustomCrypto;
 import com.jallador.m2active.client.custom.ZXing;
 import com.jallador.m2active.client.payment.Store;
+import com.jallador.m2active.client.push.PushRegister;
 import com.jallador.m2active.logging.AppLogger;
 import com.jallador.m2active.logging.LuaLoggerLibrary;
 
@@ -59,6 +60,7 @@ public class M2ActiveClient extends Activity {
       Carousel.register();
       TableView.registerTableView();
       Store.registerStore();
+      PushRegister.register();
       // These register themselves when their class is first loaded.
       initialize(ClipBoard.class, ActionMenu.class, ZXing.class, Carousel2.class, CustomCrypto.class);
       BridgeModule.install(MethodInvoker.luaThread);

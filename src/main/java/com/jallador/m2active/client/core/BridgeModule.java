@@ -66,6 +66,11 @@ public class BridgeModule implements f {
       current.members.put(name, function);
    }
 
+   /** A property that takes a script function. */
+   protected static void registerCallback(String name) {
+      registerProperty(name);
+   }
+
    protected static void registerConstant(String name, Object value) {
       current.members.put(name, value);
    }
@@ -235,6 +240,8 @@ public class BridgeModule implements f {
 
    /** Calls a script function. */
    protected void invoke(JsFunction function, Object... arguments) {
-      MethodInvoker.call(function, arguments);
+      if(function != null) {
+         MethodInvoker.call(function, arguments);
+      }
    }
 }

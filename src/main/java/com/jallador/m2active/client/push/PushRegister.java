@@ -217,7 +217,7 @@ public class PushRegister extends BridgeModule
     }
 
     @Override
-    protected String getModuleName()
+    protected String getTypeName()
     {
         return "PushRegister";
     }
@@ -262,8 +262,8 @@ public class PushRegister extends BridgeModule
                 for (int i = 0, l = pendingNotifications.size(); i < l; i++)
                 {
                     final JsObject message = (JsObject) pendingNotifications.get(i);
-                    final Runnable pendingNotificationRunnable = new DeliverPendingNotification(this, message);
-                    Handler h = M2ActiveClient.handler;
+                    final Runnable pendingNotificationRunnable = new DeliverNotification(this, message);
+                    Handler h = M2ActiveClient.mainHandler;
                     h.postDelayed(pendingNotificationRunnable, 1);
                 }
                 // The queue is emptied because every held message has now been posted.
@@ -331,7 +331,7 @@ public class PushRegister extends BridgeModule
         else
         {
             final Runnable r = new DeliverNotification(this, message);
-            Handler h = M2ActiveClient.handler;
+            Handler h = M2ActiveClient.mainHandler;
             h.postDelayed(r, 1);
         }
     }
