@@ -62,7 +62,7 @@ public class M2ActiveClient extends Activity {
       Store.registerStore();
       PushRegister.register();
       // These register themselves when their class is first loaded.
-      initialize(ClipBoard.class, ActionMenu.class, ZXing.class, Carousel2.class, CustomCrypto.class);
+      initializeClasses(ClipBoard.class, ActionMenu.class, ZXing.class, Carousel2.class, CustomCrypto.class);
       BridgeModule.install(MethodInvoker.luaThread);
       Object result = this.runScript("main.lua");
       if(result instanceof Component) {
@@ -103,7 +103,7 @@ public class M2ActiveClient extends Activity {
       }
    }
 
-   private static void initialize(Class<?>... types) {
+   private static void initializeClasses(Class<?>... types) {
       for(Class<?> type : types) {
          try {
             Class.forName(type.getName(), true, type.getClassLoader());
