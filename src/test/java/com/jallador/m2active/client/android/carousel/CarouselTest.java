@@ -77,6 +77,9 @@ public class CarouselTest {
       g pages = (g)run("return c.subViews");
       assertEquals(3, pages.an().length);
       assertSame(this.carousel.adapter.getPage(2), pages.e(Double.valueOf(3)));
+      run("c:removeChild(c.subViews[3])");
+      assertEquals(2, this.dots().getChildCount());
+      assertEquals(2, this.carousel.adapter.getCount());
    }
 
    @Test
