@@ -10,6 +10,7 @@ import android.content.res.Resources;
 
 import com.jallador.m2active.client.android.carousel.MethodInvoker;
 
+import java.lang.reflect.Constructor;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -127,7 +128,7 @@ public class BridgeModule implements f {
 
    private static Object newInstance(Class<?> type) {
       try {
-         java.lang.reflect.Constructor<?> constructor = type.getDeclaredConstructor();
+         Constructor<?> constructor = type.getDeclaredConstructor();
          constructor.setAccessible(true);
          return constructor.newInstance();
       } catch (ReflectiveOperationException e) {

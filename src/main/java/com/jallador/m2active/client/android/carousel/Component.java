@@ -161,15 +161,7 @@ public class Component extends BridgeModule implements ViewElement {
 
    /** Calls {@code function(self, arguments...)}; gives its first result. */
    protected Object callFunction(JsObject self, JsFunction function, Object... arguments) {
-      if(function == null) {
-         return null;
-      }
-      Object[] all = new Object[arguments == null ? 1 : arguments.length + 1];
-      all[0] = self;
-      if(arguments != null) {
-         System.arraycopy(arguments, 0, all, 1, arguments.length);
-      }
-      Object[] results = MethodInvoker.call(function, all);
+      Object[] results = function == null ? null : MethodInvoker.callAsMethod(function, self, arguments);
       return results == null || results.length == 0 ? null : results[0];
    }
 

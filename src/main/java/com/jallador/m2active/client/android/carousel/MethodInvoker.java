@@ -24,11 +24,13 @@ public class MethodInvoker {
    /** Calls {@code target:name(arguments...)} when the target has such a function; null otherwise. */
    public static Object[] callMethod(Object target, String name, Object... arguments) {
       Object function = lookup(target instanceof f ? ((f)target).getScriptTable() : (target instanceof g ? (g)target : null), name);
-      if(!(function instanceof c)) {
-         return null;
-      }
+      return function instanceof c ? callAsMethod(function, target, arguments) : null;
+   }
+
+   /** Calls {@code function(self, arguments...)}. */
+   public static Object[] callAsMethod(Object function, Object self, Object... arguments) {
       Object[] all = new Object[arguments == null ? 1 : arguments.length + 1];
-      all[0] = target;
+      all[0] = self;
       if(arguments != null) {
          System.arraycopy(arguments, 0, all, 1, arguments.length);
       }
