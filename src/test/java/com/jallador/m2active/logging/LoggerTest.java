@@ -1,15 +1,13 @@
 package com.jallador.m2active.logging;
 
+import static com.jallador.m2active.Scripts.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.jallador.m2active.client.android.carousel.MethodInvoker;
 import com.jallador.m2active.client.core.Settings;
 import com.jallador.m2active.client.custom.CustomClient;
 
-import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -29,9 +27,6 @@ public class LoggerTest {
       ShadowLog.clear();
    }
 
-   static Object run(String script) {
-      return MethodInvoker.luaThread.run(new ByteArrayInputStream(script.getBytes(StandardCharsets.UTF_8)), "test.lua");
-   }
 
    static List<String> lines(String tag) {
       List<String> lines = new ArrayList<String>();

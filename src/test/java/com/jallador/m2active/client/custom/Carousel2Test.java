@@ -1,5 +1,6 @@
 package com.jallador.m2active.client.custom;
 
+import static com.jallador.m2active.Scripts.run;
 import static org.junit.Assert.assertEquals;
 
 import android.support.v4.view.ViewPager;
@@ -7,10 +8,7 @@ import android.view.View;
 
 import com.jallador.m2active.client.android.carousel.Component;
 import com.jallador.m2active.client.android.carousel.ComponentLookup;
-import com.jallador.m2active.client.android.carousel.MethodInvoker;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,9 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 public class Carousel2Test {
    private Carousel2 carousel;
 
-   static Object run(String script) {
-      return MethodInvoker.luaThread.run(new ByteArrayInputStream(script.getBytes(StandardCharsets.UTF_8)), "test.lua");
-   }
 
    @Before
    public void build() {

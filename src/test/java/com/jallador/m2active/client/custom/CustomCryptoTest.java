@@ -1,5 +1,6 @@
 package com.jallador.m2active.client.custom;
 
+import static com.jallador.m2active.Scripts.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -54,15 +55,12 @@ public class CustomCryptoTest {
       return "-----BEGIN CERTIFICATE-----\r\n" + Base64Utils.encode(this.keys.getCertificate(alias).getEncoded(), true) + "\r\n-----END CERTIFICATE-----";
    }
 
-   private static Object lua(String script) {
-      return Carousel2Test.run(script);
-   }
 
    @Test
    public void scriptFunctionsComputeKnownValues() throws Exception {
       MethodInvoker.luaThread.setGlobal("serverPem", this.pem("server"));
       MethodInvoker.luaThread.setGlobal("otherPem", this.pem("other"));
-      g r = (g)lua("local C = CustomCrypto\n"
+      g r = (g)run("local C = CustomCrypto\n"
          + "local r = {}\n"
          + "r.hmac = C.hmacSha256('SmVmZQ==', 'what do ya want for nothing?') .. ' ' .. C.hmacSha256('CwsLCwsLCwsLCwsLCwsLCwsLCws=', 'Hi There')\n"
          + "local k = 'GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ'\n"
@@ -108,7 +106,7 @@ public class CustomCryptoTest {
       MethodInvoker.luaThread.setGlobal("p", Base64Utils.encode(otherPublic.getParams().getP().toByteArray(), false));
       MethodInvoker.luaThread.setGlobal("g", Base64Utils.encode(otherPublic.getParams().getG().toByteArray(), false));
       MethodInvoker.luaThread.setGlobal("y", Base64Utils.encode(otherPublic.getY().toByteArray(), false));
-      g r = (g)lua("return {ours = CustomCrypto:dhInit(p, g), secret = CustomCrypto:dhSetOtherPublicKey(y)}");
+      g r = (g)run("return {ours = CustomCrypto:dhInit(p, g), secret = CustomCrypto:dhSetOtherPublicKey(y)}");
       KeyAgreement agreement = KeyAgreement.getInstance("DH", "SC");
       agreement.init(other.getPrivate());
       agreement.doPhase(java.security.KeyFactory.getInstance("DH", "SC").generatePublic(new DHPublicKeySpec(
@@ -146,14 +144,14 @@ public class CustomCryptoTest {
       ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
       try {
          MethodInvoker.luaThread.setGlobal("url", "https://127.0.0.1:" + server.getAddress().getPort() + "/");
-         lua("got = {}\n"
+         run("got = {}\n"
             + "cb = {sslCertificateReceived = function(self, url, pem) got[#got + 1] = pem end,\n"
             + "      sslCertificateFailed = function(self, url, reason) got[#got + 1] = reason end}\n"
             + "CustomCrypto:fetchSSLCertificate(url, cb)\n"
             + "CustomCrypto:fetchSSLCertificate('https://unknown.invalid/', cb)");
          shadowOf(Looper.getMainLooper()).idle();
-         assertEquals(this.pem("server"), lua("return got[1]"));
-         assertEquals("notconnected", lua("return got[2]"));
+         assertEquals(this.pem("server"), run("return got[1]"));
+         assertEquals("notconnected", run("return got[2]"));
       } finally {
          HttpsURLConnection.setDefaultSSLSocketFactory(before);
          server.stop(0);

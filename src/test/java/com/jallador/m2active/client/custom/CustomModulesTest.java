@@ -1,5 +1,6 @@
 package com.jallador.m2active.client.custom;
 
+import static com.jallador.m2active.Scripts.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +34,7 @@ public class CustomModulesTest {
    public void start() {
       this.controller = Robolectric.buildActivity(CustomClient.class).setup();
       this.client = this.controller.get();
-      Carousel2Test.run("log = {}\nfunction note(s) log[#log + 1] = s end\n"
+      run("log = {}\nfunction note(s) log[#log + 1] = s end\n"
          + "target = {actionMenuItemClicked = function(self, i, text) note(i .. ' ' .. text) end,\n"
          + "  actionMenuCancelled = function(self) note('cancelled') end,\n"
          + "  actionMenuDestructiveClicked = function(self) note('destroyed') end,\n"
@@ -42,31 +43,31 @@ public class CustomModulesTest {
    }
 
    private String log() {
-      return String.valueOf(Carousel2Test.run("return table.concat(log, ',')"));
+      return String.valueOf(run("return table.concat(log, ',')"));
    }
 
    @Test
    public void clipBoardCopiesAndToasts() {
-      Carousel2Test.run("ClipBoard.copyText('123456', 'Copied')");
+      run("ClipBoard.copyText('123456', 'Copied')");
       ClipboardManager clipboard = (ClipboardManager)this.client.getSystemService(Context.CLIPBOARD_SERVICE);
       assertEquals("123456", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
       assertEquals("Copied", ShadowToast.getTextOfLatestToast());
-      assertEquals(Boolean.FALSE, Carousel2Test.run("return pcall(ClipBoard.copyText, '123456')"));
+      assertEquals(Boolean.FALSE, run("return pcall(ClipBoard.copyText, '123456')"));
    }
 
    @Test
    public void actionMenuReportsTheChoice() {
-      Carousel2Test.run("ActionMenu.showActionMenuItems(target, 'Title', 'Cancel', {'A', 'B', 'C'})");
+      run("ActionMenu.showActionMenuItems(target, 'Title', 'Cancel', {'A', 'B', 'C'})");
       AlertDialog dialog = (AlertDialog)ShadowAlertDialog.getLatestDialog();
       assertEquals(3, shadowOf(dialog).getItems().length);
-      assertEquals("actionMenu already open", Carousel2Test.run("local ok, message = pcall(ActionMenu.showActionMenuItems, target, 'T', 'C', {'X'}) return message:match('actionMenu already open')"));
+      assertEquals("actionMenu already open", run("local ok, message = pcall(ActionMenu.showActionMenuItems, target, 'T', 'C', {'X'}) return message:match('actionMenu already open')"));
       shadowOf(dialog).clickOnItem(1);
-      Carousel2Test.run("ActionMenu.showActionMenuItems(target, 'Title', 'Cancel', {a = 'A'})");
+      run("ActionMenu.showActionMenuItems(target, 'Title', 'Cancel', {a = 'A'})");
       dialog = (AlertDialog)ShadowAlertDialog.getLatestDialog();
       assertNull(dialog.getListView());
       dialog.cancel();
       shadowOf(android.os.Looper.getMainLooper()).idle();
-      Carousel2Test.run("ActionMenu.showActionMenuDestructive(target, 'Title', 'Cancel', 'Delete')");
+      run("ActionMenu.showActionMenuDestructive(target, 'Title', 'Cancel', 'Delete')");
       ((AlertDialog)ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
       shadowOf(android.os.Looper.getMainLooper()).idle();
       assertEquals("1 B,cancelled,destroyed", this.log());
@@ -75,7 +76,7 @@ public class CustomModulesTest {
    @Test
    public void scanResultsReachTheDelegate() {
       ShadowActivity activity = shadowOf((Activity)this.client);
-      Carousel2Test.run("ZXing.scan(target)");
+      run("ZXing.scan(target)");
       ShadowActivity.IntentForResult scan = activity.getNextStartedActivityForResult();
       assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
       activity.receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "4006381333931").putExtra("SCAN_RESULT_FORMAT", "EAN_13"));

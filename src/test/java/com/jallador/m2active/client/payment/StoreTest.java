@@ -1,5 +1,6 @@
 package com.jallador.m2active.client.payment;
 
+import static com.jallador.m2active.Scripts.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,12 +10,9 @@ import a.a.a.b.g;
 import android.os.Looper;
 
 import com.android.vending.billing.BillingService;
-import com.jallador.m2active.client.android.carousel.MethodInvoker;
 import com.jallador.m2active.client.core.RegistrationStore;
 import com.jallador.m2active.client.custom.CustomClient;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,9 +23,6 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
-   static Object run(String script) {
-      return MethodInvoker.luaThread.run(new ByteArrayInputStream(script.getBytes(StandardCharsets.UTF_8)), "test.lua");
-   }
 
    @Before
    public void start() {

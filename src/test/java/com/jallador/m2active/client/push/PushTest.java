@@ -1,5 +1,6 @@
 package com.jallador.m2active.client.push;
 
+import static com.jallador.m2active.Scripts.run;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,16 +13,13 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.google.android.c2dm.C2DMessaging;
-import com.jallador.m2active.client.android.carousel.MethodInvoker;
 import com.jallador.m2active.client.core.DeviceInfo;
 import com.jallador.m2active.client.core.Settings;
 import com.jallador.m2active.client.custom.CustomClient;
 import com.jallador.m2active.client.net.http.HttpPostRequest;
 import com.jallador.m2active.client.net.http.JsonConverter;
 
-import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,9 +41,6 @@ public class PushTest {
    private CustomClient client;
    private PushServer server;
 
-   static Object run(String script) {
-      return MethodInvoker.luaThread.run(new ByteArrayInputStream(script.getBytes(StandardCharsets.UTF_8)), "test.lua");
-   }
 
    @Before
    public void start() {

@@ -1,5 +1,6 @@
 package com.jallador.m2active.client.android.carousel;
 
+import static com.jallador.m2active.Scripts.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,8 +16,6 @@ import android.view.ViewGroup;
 import com.jallador.m2active.client.common.ResourceManager;
 import com.jallador.m2active.client.custom.CustomClient;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -41,9 +40,6 @@ public class CarouselTest {
          + "return c");
    }
 
-   static Object run(String script) {
-      return MethodInvoker.luaThread.run(new ByteArrayInputStream(script.getBytes(StandardCharsets.UTF_8)), "test.lua");
-   }
 
    private String changes() {
       return String.valueOf(run("return table.concat(changes, ',')"));

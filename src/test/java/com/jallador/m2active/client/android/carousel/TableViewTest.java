@@ -1,5 +1,6 @@
 package com.jallador.m2active.client.android.carousel;
 
+import static com.jallador.m2active.Scripts.run;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -28,7 +29,7 @@ public class TableViewTest {
    @Before
    public void build() {
       Robolectric.buildActivity(CustomClient.class).setup();
-      this.table = (TableView)CarouselTest.run("t = TableView.new()\n"
+      this.table = (TableView)run("t = TableView.new()\n"
          + "counts = {3, 2}\n"
          + "log = {}\n"
          + "function note(s) log[#log + 1] = s end\n"
@@ -59,7 +60,7 @@ public class TableViewTest {
    }
 
    private String log() {
-      return String.valueOf(CarouselTest.run("return table.concat(log, ',')"));
+      return String.valueOf(run("return table.concat(log, ',')"));
    }
 
    private void touch(int action, float y) {
@@ -76,13 +77,13 @@ public class TableViewTest {
       ((ViewGroup)this.list().getChildAt(3)).getChildAt(0).performClick();
       assertEquals("2/2,2/1", this.log());
 
-      CarouselTest.run("counts = {1, 1}\nt:reloadTable()");
+      run("counts = {1, 1}\nt:reloadTable()");
       this.layout();
       assertEquals(4, this.list().getChildCount());
       assertTrue(this.log().endsWith("reuse,reuse"));
-      assertEquals(Boolean.FALSE, CarouselTest.run("return pcall(t.reloadTable, t, 1, 2, 3)"));
+      assertEquals(Boolean.FALSE, run("return pcall(t.reloadTable, t, 1, 2, 3)"));
 
-      CarouselTest.run("t:enablePullToRefresh('Pull', 'Release', 'Loading')");
+      run("t:enablePullToRefresh('Pull', 'Release', 'Loading')");
       TextView indicator = (TextView)this.list().getChildAt(0);
       this.touch(MotionEvent.ACTION_DOWN, 10);
       this.touch(MotionEvent.ACTION_MOVE, 30);
@@ -92,9 +93,9 @@ public class TableViewTest {
       this.touch(MotionEvent.ACTION_UP, 300);
       assertEquals("Loading", indicator.getText().toString());
       assertTrue(this.log().endsWith("refresh"));
-      CarouselTest.run("t:indicateRefreshFinished()");
+      run("t:indicateRefreshFinished()");
       assertEquals(View.GONE, indicator.getVisibility());
-      assertEquals(Double.valueOf(0), CarouselTest.run("return t.scrollPosition"));
+      assertEquals(Double.valueOf(0), run("return t.scrollPosition"));
    }
 
    @Test
@@ -102,27 +103,27 @@ public class TableViewTest {
       assertArrayEquals(new int[]{-1, 0}, (int[])this.table.getItem(0));
       assertArrayEquals(new int[]{2, 0}, (int[])this.table.getItem(3));
       assertArrayEquals(new int[]{0, 1}, (int[])this.table.getItem(4));
-      CarouselTest.run("t.rowHeight = 30");
+      run("t.rowHeight = 30");
       assertEquals(this.table.toPixels(30), this.table.getRowHeight(4));
       assertEquals(this.table.toPixels(20), this.table.getRowHeight(0));
-      CarouselTest.run("t.rowHeight = -1\nt.tableViewDelegate.heightForRow = nil\nt.tableViewDelegate = t.tableViewDelegate");
+      run("t.rowHeight = -1\nt.tableViewDelegate.heightForRow = nil\nt.tableViewDelegate = t.tableViewDelegate");
       assertEquals(this.table.toPixels(40), this.table.getRowHeight(4));
    }
 
    @Test
    public void atMostFiveRowsPerIdentifierArePooled() {
-      CarouselTest.run("counts = {8}\nt:reloadTable()");
+      run("counts = {8}\nt:reloadTable()");
       this.layout();
       for(int index = this.list().getChildCount() - 1; index > 1; --index) {
          this.table.recycleRow(this.list().getChildAt(index));
       }
-      assertEquals(Double.valueOf(5), CarouselTest.run("local n = 0 while t:dequeueTableRow('id') do n = n + 1 end return n"));
+      assertEquals(Double.valueOf(5), run("local n = 0 while t:dequeueTableRow('id') do n = n + 1 end return n"));
       assertNull(this.table.takeRecycledRow("id"));
    }
 
    @Test
    public void deprecatedDataSourceGetsNoTableAndScrollsToTheBottom() {
-      CarouselTest.run("t.dataSource = {\n"
+      run("t.dataSource = {\n"
          + "  getNumberOfSections = function(self) return 1 end,\n"
          + "  getNumberOfRows = function(self, section) return 40 end,\n"
          + "  getViewForRow = function(self, row, section) return View.new() end,\n"
@@ -133,7 +134,7 @@ public class TableViewTest {
       this.layout();
       ((ViewGroup)this.list().getChildAt(2)).getChildAt(0).performClick();
       assertEquals("2/1", this.log());
-      CarouselTest.run("t:scrollToBottom()");
+      run("t:scrollToBottom()");
       this.layout();
       assertEquals(40, this.list().getLastVisiblePosition());
    }
