@@ -270,7 +270,7 @@ public class Carousel extends Container {
         } else if (size == 0) { // set as page 0 of empty adapter
             adapter.addPage(component);
             pager.setCurrentItem(0);
-            selectIndicator(1);
+            selectIndicator(0);
         } else if (size == 1) {
             adapter.addPage(component);
             addWrapPages();
@@ -325,11 +325,11 @@ public class Carousel extends Container {
 
     @Override
     public void removeAllChildren() {
-        // Walks the views currently attached to the pager, which ViewPager limits to pages near
-        // the current one. It goes backwards because each removal shrinks the list. fake=true
-        // bypasses the last-page guard.
-        for (int ii = pager.getChildCount() - 1; ii >= 0; ii--) {
-            Component child = ComponentLookup.fromView(pager.getChildAt(ii));
+        // Walks every real page, not only the views ViewPager keeps attached near the current
+        // one. It goes backwards because each removal shrinks the list. fake=true bypasses the
+        // last-page guard.
+        for (int ii = children.size() - 1; ii >= 0; ii--) {
+            Component child = children.get(ii);
             removeChild(child, true);
         }
     }
@@ -455,7 +455,9 @@ public class Carousel extends Container {
                 if (child instanceof ViewGroup) {
                     MotionEvent childEvent = MotionEvent.obtain(event);
                     childEvent.offsetLocation(-child.getLeft(), parent.getScrollY() - child.getTop());
-                	if (!acceptsTouchEvent(childEvent, (ViewGroup) child, root))
+                    boolean accepted = acceptsTouchEvent(childEvent, (ViewGroup) child, root);
+                    childEvent.recycle();
+                	if (!accepted)
                 		return false;
                 } else {
                 	Component comp = null;
@@ -674,6 +676,17 @@ public class Carousel extends Container {
         @Override
         public int getCount() {
             return pages.size();
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            // Tells the pager where each page view now sits after an insertion or removal; a view
+            // that no page shows any more, such as a replaced clone, is dropped.
+            for (int position = 0; position < pages.size(); position++) {
+                if (((Component) pages.get(position)).getContentView() == object)
+                    return position;
+            }
+            return POSITION_NONE;
         }
 
         public Component getPage(int position) {

@@ -31,6 +31,7 @@ class PageAdapterIterator implements Iterator {
     
 	@Override
 	public void remove() {
-        adapter.removePage(adapter.getPage(index));
+        // Removes the page next() returned and steps back, so the following page is not skipped.
+        adapter.removePage(adapter.getPage(--index));
 	}
 }

@@ -2,6 +2,7 @@ package com.jallador.m2active.client.android.carousel;
 
 import static com.jallador.m2active.Scripts.run;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import com.jallador.m2active.client.common.ResourceManager;
 import com.jallador.m2active.client.custom.CustomClient;
 
 import java.time.Duration;
+import java.util.Iterator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,10 +30,11 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class CarouselTest {
    private Carousel carousel;
+   private CustomClient client;
 
    @Before
    public void build() {
-      Robolectric.buildActivity(CustomClient.class).setup();
+      this.client = Robolectric.buildActivity(CustomClient.class).setup().get();
       this.carousel = (Carousel)run("c = Carousel.new()\n"
          + "for i = 1, 3 do c:addChild(View.new()) end\n"
          + "changes = {}\n"
@@ -105,5 +108,40 @@ public class CarouselTest {
       assertEquals(1, this.carousel.adapter.getCount());
       assertEquals(Boolean.FALSE, run("return pcall(c.removeChild, c, c.subViews[1])"));
       assertEquals(1, this.carousel.adapter.getCount());
+   }
+
+   /** The pager's child laid out at its current item. */
+   private View shownPage() {
+      int left = this.carousel.pager.getCurrentItem() * (this.carousel.pager.getWidth() + this.carousel.pager.getPageMargin());
+      for(int index = 0; index < this.carousel.pager.getChildCount(); ++index) {
+         if(this.carousel.pager.getChildAt(index).getLeft() == left) {
+            return this.carousel.pager.getChildAt(index);
+         }
+      }
+      return null;
+   }
+
+   @Test
+   public void pagesFarFromTheCurrentOneAreReachedToo() {
+      run("for i = 1, 3 do c:addChild(View.new()) end");
+      this.client.setContentView(this.carousel.getContentView());
+      shadowOf(Looper.getMainLooper()).idle();
+      Component first = this.carousel.adapter.getPage(0);
+      run("c.wraparound = true");
+      shadowOf(Looper.getMainLooper()).idle();
+      assertSame(first.getContentView(), this.shownPage());
+
+      this.carousel.removeAllChildren();
+      assertEquals(0, this.dots().getChildCount());
+      assertTrue(this.carousel.children.isEmpty());
+   }
+
+   @Test
+   public void iteratorRemovesThePageItReturned() {
+      Iterator pages = this.carousel.adapter.iterator();
+      Object first = pages.next();
+      pages.remove();
+      assertNotSame(first, this.carousel.adapter.getPage(0));
+      assertSame(this.carousel.adapter.getPage(0), pages.next());
    }
 }
