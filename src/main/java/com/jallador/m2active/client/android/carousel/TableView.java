@@ -230,38 +230,23 @@ public class TableView extends Component implements ListAdapter {
 		tableViewDelegate = delegate;
 		if (null != tableViewDelegate) {
 			Object fn;
-			// A function the new delegate lacks keeps whatever was set before; only a null
-			// delegate clears them all.
+			// A function the new delegate lacks is cleared, so none of the old delegate's remains.
 			fn = MethodInvoker.lookup(tableViewDelegate, "getViewForRow");
-			if (fn instanceof a.a.a.b.c) {
-				rowViewFn = (a.a.a.b.c) fn;
-			}
+			rowViewFn = fn instanceof a.a.a.b.c ? (a.a.a.b.c) fn : null;
 			fn = MethodInvoker.lookup(tableViewDelegate, "getNumberOfSections");
-			if (fn instanceof a.a.a.b.c) {
-				sectionCountFn = (a.a.a.b.c) fn;
-			}
+			sectionCountFn = fn instanceof a.a.a.b.c ? (a.a.a.b.c) fn : null;
 			fn = MethodInvoker.lookup(tableViewDelegate, "getNumberOfRows");
-			if (fn instanceof a.a.a.b.c) {
-				rowCountFn = (a.a.a.b.c) fn;
-			}
+			rowCountFn = fn instanceof a.a.a.b.c ? (a.a.a.b.c) fn : null;
 			fn = MethodInvoker.lookup(tableViewDelegate, "heightForRow");
-			if (fn instanceof a.a.a.b.c) {
-				rowHeightFn = (a.a.a.b.c) fn;
-			}
+			rowHeightFn = fn instanceof a.a.a.b.c ? (a.a.a.b.c) fn : null;
 			fn = MethodInvoker.lookup(tableViewDelegate, "heightForSectionHeader");
-			if (fn instanceof a.a.a.b.c) {
-				sectionHeaderHeightFn = (a.a.a.b.c) fn;
-			}
+			sectionHeaderHeightFn = fn instanceof a.a.a.b.c ? (a.a.a.b.c) fn : null;
 			fn = MethodInvoker.lookup(tableViewDelegate, "getViewForSectionHeader");
-			if (fn instanceof a.a.a.b.c) {
-				sectionHeaderViewFn = (a.a.a.b.c) fn;
-			}
+			sectionHeaderViewFn = fn instanceof a.a.a.b.c ? (a.a.a.b.c) fn : null;
 			// didSelectRow is looked up only for the deprecated dataSource path.
 			if (usesDelegate) {
 				fn = MethodInvoker.lookup(tableViewDelegate, "didSelectRow");
-				if (fn instanceof a.a.a.b.c) {
-					didSelectRowFn = (a.a.a.b.c) fn;
-				}
+				didSelectRowFn = fn instanceof a.a.a.b.c ? (a.a.a.b.c) fn : null;
 			}
 		}
 		else {
@@ -303,6 +288,7 @@ public class TableView extends Component implements ListAdapter {
 				((TableListView) getContentView()).setScrollPositionListener(new ScrollPositionForwarder(this));
 			}
 			else {
+				scrollPositionListener = null;
 				((TableListView) getContentView()).setScrollPositionListener(null);
 			}
 		}
@@ -678,9 +664,9 @@ public class TableView extends Component implements ListAdapter {
 		}
 		
 		/**
-		 * Returns false as soon as the group's own component, or a component of any view under the
-		 * point, has touch disabled; otherwise true, which makes dispatchTouchEvent drop the
-		 * event.
+		 * Returns true as soon as the group's own component, or a component of any view under the
+		 * point, has touch disabled, which makes dispatchTouchEvent drop the event; otherwise
+		 * false.
 		 */
 		private boolean shouldBlockTouch(MotionEvent event, ViewGroup parent) {
 			float x = event.getX();
@@ -689,7 +675,7 @@ public class TableView extends Component implements ListAdapter {
 			// swallowed and the group is treated as touch-enabled.
 			try {
 				if (!ComponentLookup.fromView(parent).isTouchEnabled()) {
-					return false;
+					return true;
 				}
 			}
 			catch (NullPointerException e) { }
@@ -706,8 +692,9 @@ public class TableView extends Component implements ListAdapter {
 						final MotionEvent shiftedEvent = MotionEvent.obtain(event);
 						shiftedEvent.offsetLocation(parent.getScrollX() - child.getLeft(), parent.getScrollY() - child.getTop());
 						boolean result = shouldBlockTouch(shiftedEvent, (ViewGroup) child);
-						if (!result) {
-							return false;
+						shiftedEvent.recycle();
+						if (result) {
+							return true;
 						}
 					}
 					else {
@@ -721,13 +708,13 @@ public class TableView extends Component implements ListAdapter {
 						if (c != null) {
 							boolean result = c.isTouchEnabled();
 							if (!result) {
-								return false;
+								return true;
 							}
 						}
 					}
 				}
 			}
-			return true;
+			return false;
 		}
 	}
 	
@@ -862,13 +849,15 @@ public class TableView extends Component implements ListAdapter {
 	}
 	
 	private ArrayList collectRows(int start, int end) {
-		// Position 0 is not collected; child 0 is skipped.
+		// Position 0, the pull-to-refresh header, is not collected. Child i shows position
+		// first + i.
+		int first = start;
 		if (start == 0) {
 			start += 1; // the first child is skipped
 		}
 		ArrayList components = new ArrayList();
 		for (int index = start; index <= end; index++) {
-			final RowContainer child = ((RowContainer) ((TableListView) getContentView()).getChildAt(index));
+			final RowContainer child = ((RowContainer) ((TableListView) getContentView()).getChildAt(index - first));
 			if (null != child) {
 				components.add(child.row);
 			}
@@ -1069,8 +1058,8 @@ public class TableView extends Component implements ListAdapter {
         }
         catch (IllegalStateException e) { }
 		ListView view = (ListView) getContentView();
-		// Child 0 is skipped, as in collectRows.
-		for (int index = 1; index < view.getChildCount(); index++) {
+		// Child 0 is skipped while it is the header at position 0, as in collectRows.
+		for (int index = view.getFirstVisiblePosition() == 0 ? 1 : 0; index < view.getChildCount(); index++) {
 			View child = view.getChildAt(index);
 			try {
 				// Release the row components
@@ -1120,7 +1109,7 @@ public class TableView extends Component implements ListAdapter {
 		// Propagating visibility state to the table rows
 		super.setVisibleState(visible);			
 		ListView view = (ListView) getContentView();
-		for (int index = 1; index < view.getChildCount(); index++) {
+		for (int index = view.getFirstVisiblePosition() == 0 ? 1 : 0; index < view.getChildCount(); index++) {
 			View browsing = (View) view.getChildAt(index);
 			View scrollable = (View) browsing.getTag();
 			if (null != scrollable) {
@@ -1155,7 +1144,7 @@ public class TableView extends Component implements ListAdapter {
 	public void setHiddenState(boolean hidden) {
 		super.setHiddenState(hidden);		
 		ListView view = (ListView) getContentView();
-		for (int index = 1; index < view.getChildCount(); index++) {
+		for (int index = view.getFirstVisiblePosition() == 0 ? 1 : 0; index < view.getChildCount(); index++) {
 			View browsing = (View) view.getChildAt(index);
 			View scrollable = (View) browsing.getTag();
 			if (null != scrollable) {

@@ -3,6 +3,7 @@ package com.jallador.m2active.client.android.carousel;
 import static com.jallador.m2active.Scripts.run;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jallador.m2active.client.android.carousel.views.ScrollableRowGroup;
 import com.jallador.m2active.client.custom.CustomClient;
 
 import org.junit.Before;
@@ -107,7 +109,7 @@ public class TableViewTest {
       assertEquals(this.table.toPixels(30), this.table.getRowHeight(4));
       assertEquals(this.table.toPixels(20), this.table.getRowHeight(0));
       run("t.rowHeight = -1\nt.tableViewDelegate.heightForRow = nil\nt.tableViewDelegate = t.tableViewDelegate");
-      assertEquals(this.table.toPixels(40), this.table.getRowHeight(4));
+      assertEquals(0, this.table.getRowHeight(4));
    }
 
    @Test
@@ -137,5 +139,35 @@ public class TableViewTest {
       run("t:scrollToBottom()");
       this.layout();
       assertEquals(40, this.list().getLastVisiblePosition());
+   }
+
+   @Test
+   public void rowsFarDownTheListFollowTheTable() {
+      run("counts = {60}\nt:reloadTable()\nt:scrollToRow(50)");
+      this.layout();
+      assertTrue(this.list().getFirstVisiblePosition() > this.list().getChildCount());
+      this.table.onResume();
+      for(int index = 0; index < this.list().getChildCount(); ++index) {
+         assertEquals(2, ComponentLookup.fromView((View)this.list().getChildAt(index).getTag()).viewState);
+      }
+   }
+
+   @Test
+   public void touchesReachOnlyEnabledPartsOfAClippedRow() {
+      run("t.tableViewDelegate.getViewForRow = function(self, table, row, section) return ContainerView.new() end\n"
+         + "t.tableViewDelegate = t.tableViewDelegate\npart = View.new()");
+      this.layout();
+      ViewGroup row = (ViewGroup)this.list().getChildAt(2);
+      ComponentLookup.fromView(row.getChildAt(0)).clipsToBounds = true;
+      ScrollableRowGroup scrolling = new ScrollableRowGroup(row.getContext());
+      View part = ((Component)run("return part")).getContentView();
+      part.setMinimumWidth(100);
+      scrolling.addView(part);
+      ((ViewGroup)row.getChildAt(0)).addView(scrolling);
+      this.layout();
+      MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0);
+      assertTrue(row.dispatchTouchEvent(down));
+      part.setEnabled(false);
+      assertFalse(row.dispatchTouchEvent(down));
    }
 }
