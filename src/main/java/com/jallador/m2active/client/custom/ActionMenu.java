@@ -80,8 +80,8 @@ public class ActionMenu extends BridgeModule implements DialogInterface.OnCancel
 	}
 
 	protected void showItems(JsObject target, String sTitle, String sCancel, JsObject values) {
-		// Only one menu may be open; each click or cancel handler clears the field so the next
-		// menu can open.
+		// Only one menu may be open; each click or cancel handler clears the field before it calls
+		// the script, so the next menu can open, even from that call.
 		if (alertDialog != null)
 			throw new ArgumentCountException("actionMenu already open");
 
@@ -93,8 +93,8 @@ public class ActionMenu extends BridgeModule implements DialogInterface.OnCancel
 		if (sTitle != null)
 			builder.setTitle(sTitle);
 		// The cancel text is never shown; whether it is null only decides whether back or
-		// outside-touch can dismiss the menu.
-		if (sCancel != null) {
+		// outside-touch can dismiss the menu. A menu without items can always be dismissed.
+		if (sCancel != null || !isIndexList(values)) {
 			builder.setCancelable(true);
 			builder.setOnCancelListener(this);
 		}
@@ -118,8 +118,9 @@ public class ActionMenu extends BridgeModule implements DialogInterface.OnCancel
 			builder.setItems(items, new DialogInterface.OnClickListener() {
 			   public void onClick(DialogInterface dialog, int i) {
 					// The position is passed 0-based, together with the label text.
-					callMethod(target, "actionMenuItemClicked", new Object[]{(double)i, items[i]});
+					Object[] arguments = new Object[]{(double)i, items[i]};
 					alertDialog = null; items = null;
+					callMethod(target, "actionMenuItemClicked", arguments);
 			   }
 			});
 		}
@@ -148,8 +149,8 @@ public class ActionMenu extends BridgeModule implements DialogInterface.OnCancel
 		// destructive button
 		builder.setNegativeButton(sDestructive, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				callMethod(target, "actionMenuDestructiveClicked", null);		
 			    alertDialog = null; items = null;
+				callMethod(target, "actionMenuDestructiveClicked", null);		
 			}
 		});
 		
@@ -165,7 +166,7 @@ public class ActionMenu extends BridgeModule implements DialogInterface.OnCancel
 	
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		callMethod(target, "actionMenuCancelled", null);
 	    alertDialog = null; items = null;
+		callMethod(target, "actionMenuCancelled", null);
 	}
 }

@@ -74,6 +74,25 @@ public class CustomModulesTest {
    }
 
    @Test
+   public void actionMenuCallbacksMayOpenTheNextMenu() {
+      run("chain = {actionMenuItemClicked = function(self, i, text) note(text) ActionMenu.showActionMenuDestructive(target, 'T', 'C', 'Delete') end,\n"
+         + "  actionMenuCancelled = function(self) ActionMenu.showActionMenuItems(target, 'T', nil, {a = 'A'}) end}\n"
+         + "ActionMenu.showActionMenuItems(chain, 'Title', 'Cancel', {'A'})");
+      shadowOf((AlertDialog)ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+      ((AlertDialog)ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+      shadowOf(android.os.Looper.getMainLooper()).idle();
+      run("ActionMenu.showActionMenuItems(chain, 'Title', 'Cancel', {'A'})");
+      ShadowAlertDialog.getLatestDialog().cancel();
+      shadowOf(android.os.Looper.getMainLooper()).idle();
+      ShadowAlertDialog.getLatestDialog().onBackPressed();
+      shadowOf(android.os.Looper.getMainLooper()).idle();
+      run("ActionMenu.showActionMenuDestructive(target, 'T', 'C', 'Delete')");
+      ShadowAlertDialog.getLatestDialog().cancel();
+      shadowOf(android.os.Looper.getMainLooper()).idle();
+      assertEquals("A,destroyed,cancelled,cancelled", this.log());
+   }
+
+   @Test
    public void scanResultsReachTheDelegate() {
       ShadowActivity activity = shadowOf((Activity)this.client);
       run("ZXing.scan(target)");
