@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * authentication with the given user and password. Per service and device it keeps the
  * registration id posted to .../registrationid (or .../gcmregistrationid) and the preferences
  * posted to .../preference/KEY?type=T. A GET of such a path answers 200 with the stored value,
- * or 404 when there is none.
+ * a DELETE removes it and answers 200; either answers 404 when there is none.
  */
 public class PushServer {
    private final HttpServer server;
@@ -53,6 +53,8 @@ public class PushServer {
       if(known && "POST".equals(exchange.getRequestMethod())) {
          String type = query != null && query.startsWith("type=") ? query.substring(5) : null;
          this.stored.put(path, new String[]{type, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)});
+         status = 200;
+      } else if(known && "DELETE".equals(exchange.getRequestMethod()) && this.stored.remove(path) != null) {
          status = 200;
       } else if(known && "GET".equals(exchange.getRequestMethod()) && this.stored.containsKey(path)) {
          answer = this.stored.get(path)[1].getBytes(StandardCharsets.UTF_8);

@@ -9,7 +9,7 @@ import com.jallador.m2active.client.core.DeviceInfo;
 import com.jallador.m2active.client.core.RegistrationStore;
 import com.jallador.m2active.client.core.Settings;
 import com.jallador.m2active.client.core.storage.RegistrationException;
-import com.jallador.m2active.client.net.http.HttpGetRequest;
+import com.jallador.m2active.client.net.http.HttpDeleteRequest;
 import com.jallador.m2active.client.net.http.HttpPostRequest;
 import com.jallador.m2active.client.net.http.HttpResponse;
 import com.jallador.m2active.client.net.http.HttpResponseListener;
@@ -91,8 +91,9 @@ public class PushClient implements PushListener
     }
 
     /**
-     * A null serviceName means register was never called or a later unregister succeeded; success
-     * is then reported without a request. A 200 response clears serviceName.
+     * Deletes the device's registration on the push server. A null serviceName means register was
+     * never called or a later unregister succeeded; success is then reported without a request.
+     * A 200 response clears serviceName and the C2DM registration.
      */
     public void getRegistration(String serviceName)
     {
@@ -115,7 +116,7 @@ public class PushClient implements PushListener
                 url += serviceName + "/" + deviceId + "/registrationid";
             }
 
-            HttpGetRequest request = new HttpGetRequest(url);
+            HttpDeleteRequest request = new HttpDeleteRequest(url);
             request.setCredentialsProvider(this);
             request.setListener(new UnRegisterTokenCallback());
             request.execute();
@@ -137,7 +138,7 @@ public class PushClient implements PushListener
             throw new RuntimeException("Trying to register m2push without a service name, can't continue");
         }
 
-        if (updatedRegistrationId != registrationId)
+        if (!updatedRegistrationId.equals(registrationId))
         {
             if (!configured)
             {
@@ -291,7 +292,7 @@ public class PushClient implements PushListener
         String deviceId = DeviceInfo.getInstance().getDeviceId();
         url += serviceName + "/" + deviceId + "/preference/" + key;
 
-        HttpGetRequest request = new HttpGetRequest(url);
+        HttpDeleteRequest request = new HttpDeleteRequest(url);
         request.setCredentialsProvider(this);
         request.setListener(new DeletePreferenceCallback(key));
         request.execute();
@@ -323,6 +324,7 @@ public class PushClient implements PushListener
             if (response.getStatusCode() == 200)
             {
                 PushClient.this.serviceName = null;
+                C2DMessaging.unregister(M2ActiveClient.getInstance());
                 PushRegister.getInstance().notifyUnRegisterTokenOk();
             }
             else

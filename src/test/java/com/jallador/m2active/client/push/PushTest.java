@@ -3,6 +3,7 @@ package com.jallador.m2active.client.push;
 import static com.jallador.m2active.Scripts.run;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,10 +93,15 @@ public class PushTest {
       assertArrayEquals(new String[]{"INTEGER", "42"}, this.server.stored(device + "/preference/age"));
       run("log = {}\nPushRegister.unRegisterPreference('lang')");
       assertEquals("unpref lang", await(1));
+      assertNull(this.server.stored(device + "/preference/lang"));
       run("PushRegister.unRegisterPreference('none')");
       assertEquals("unpref lang,none HTTP status 404", await(2));
       run("PushRegister.unRegisterToken()");
       assertEquals("unpref lang,none HTTP status 404,untoken ok", await(3));
+      assertNull(this.server.stored(device + "/gcmregistrationid"));
+      run("PushRegister.registerForToken()");
+      assertEquals("unpref lang,none HTTP status 404,untoken ok,token ok", await(4));
+      assertEquals(C2DMessaging.getRegistrationId(this.client), this.server.stored(device + "/gcmregistrationid")[1]);
       assertEquals(Boolean.FALSE, run("return pcall(PushRegister.registerStringPreference, 'k')"));
 
       run("log = {}");

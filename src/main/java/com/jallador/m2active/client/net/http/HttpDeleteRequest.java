@@ -1,11 +1,11 @@
 package com.jallador.m2active.client.net.http;
 
 /**
- * A GET request.
+ * A DELETE request.
  */
-public class HttpGetRequest extends HttpRequest {
-   public HttpGetRequest(String url) {
-      super(url, "GET");
+public class HttpDeleteRequest extends HttpRequest {
+   public HttpDeleteRequest(String url) {
+      super(url, "DELETE");
    }
 
    @Override
