@@ -95,9 +95,8 @@ public class LuaLoggerLibrary extends BridgeModule {
       for(int i = 1; i < numberOfArguments; ++i) {
          // A null argument prints as "nil", and quoteReplacement keeps $ and \ in values literal.
          String elem = arguments.a(i) == null?"nil":(arguments.a(i) instanceof h?((h)arguments.a(i)).a():String.valueOf(arguments.a(i)));
-         // Placeholders are replaced in order, so with ten or more arguments "%10" is first hit by
-         // the "%1" pass and becomes the first argument followed by 0.
-         message = message.replaceAll(String.format("%%%d", new Object[]{Integer.valueOf(i)}), Matcher.quoteReplacement(elem));
+         // A placeholder ends where its digits end, so the "%1" pass leaves "%10" alone.
+         message = message.replaceAll(String.format("%%%d(?!\\d)", new Object[]{Integer.valueOf(i)}), Matcher.quoteReplacement(elem));
       }
 
       if(logLuaLineNumbers) {

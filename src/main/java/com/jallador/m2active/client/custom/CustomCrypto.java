@@ -897,9 +897,9 @@ public class CustomCrypto extends BridgeModule {
           urlConnection.setDoInput(true);
           // Allows 10 seconds to connect. A timeout is reported as "timeout".
           urlConnection.setConnectTimeout(10000);
-          // Opening the input stream performs the TLS handshake. getServerCertificates throws if
-          // the connection is not yet made.
-          InputStream in = urlConnection.getInputStream();
+          // Connecting performs the TLS handshake, whatever status the server then answers.
+          // getServerCertificates throws if the connection is not yet made.
+          urlConnection.connect();
 
           Certificate[] certificateChain = urlConnection.getServerCertificates();
           if (certificateChain.length > 0) {
@@ -914,7 +914,7 @@ public class CustomCrypto extends BridgeModule {
             result.certificate = certPem;
           }
 
-          in.close();
+          urlConnection.disconnect();
         } catch (UnknownHostException e) {
           result.error = "notconnected";
           System.err.println(e);

@@ -3,6 +3,7 @@ package com.jallador.m2active.client.httpimageview;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -305,7 +306,7 @@ public abstract class ImageWorker
         {
             final TransitionDrawable td =
                     new TransitionDrawable(new Drawable[] {
-                        new ColorDrawable(android.R.color.transparent),
+                        new ColorDrawable(Color.TRANSPARENT),
                         new BitmapDrawable(resources, bitmap)
                     });
             // The old drawable stays visible as the background while the new one fades in over 200

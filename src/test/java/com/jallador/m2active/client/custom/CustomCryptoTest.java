@@ -126,7 +126,7 @@ public class CustomCryptoTest {
       HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
       server.setHttpsConfigurator(new HttpsConfigurator(serverContext));
       server.createContext("/", exchange -> {
-         exchange.sendResponseHeaders(200, 2);
+         exchange.sendResponseHeaders("/".equals(exchange.getRequestURI().getPath()) ? 200 : 404, 2);
          exchange.getResponseBody().write("ok".getBytes());
          exchange.close();
       });
@@ -148,10 +148,12 @@ public class CustomCryptoTest {
             + "cb = {sslCertificateReceived = function(self, url, pem) got[#got + 1] = pem end,\n"
             + "      sslCertificateFailed = function(self, url, reason) got[#got + 1] = reason end}\n"
             + "CustomCrypto:fetchSSLCertificate(url, cb)\n"
-            + "CustomCrypto:fetchSSLCertificate('https://unknown.invalid/', cb)");
+            + "CustomCrypto:fetchSSLCertificate('https://unknown.invalid/', cb)\n"
+            + "CustomCrypto:fetchSSLCertificate(url .. 'missing', cb)");
          shadowOf(Looper.getMainLooper()).idle();
          assertEquals(this.pem("server"), run("return got[1]"));
          assertEquals("notconnected", run("return got[2]"));
+         assertEquals(this.pem("server"), run("return got[3]"));
       } finally {
          HttpsURLConnection.setDefaultSSLSocketFactory(before);
          server.stop(0);
