@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -16,8 +15,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the push server: a small HTTP server on loopback that asks for basic
  * authentication with the given user and password. Per service and device it keeps the
  * registration id posted to .../registrationid (or .../gcmregistrationid) and the preferences
- * posted to .../preference/KEY?type=T. A GET of such a path answers 200 with the stored value,
- * a DELETE removes it and answers 200; either answers 404 when there is none.
+ * posted to .../preference/KEY?type=T. A DELETE of such a path removes it and answers 200, or 404
+ * when there is none.
  */
 public class PushServer {
    private final HttpServer server;
@@ -49,20 +48,14 @@ public class PushServer {
       String query = exchange.getRequestURI().getQuery();
       boolean known = path.endsWith("/registrationid") || path.endsWith("/gcmregistrationid") || path.contains("/preference/");
       int status = 404;
-      byte[] answer = new byte[0];
       if(known && "POST".equals(exchange.getRequestMethod())) {
          String type = query != null && query.startsWith("type=") ? query.substring(5) : null;
          this.stored.put(path, new String[]{type, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)});
          status = 200;
       } else if(known && "DELETE".equals(exchange.getRequestMethod()) && this.stored.remove(path) != null) {
          status = 200;
-      } else if(known && "GET".equals(exchange.getRequestMethod()) && this.stored.containsKey(path)) {
-         answer = this.stored.get(path)[1].getBytes(StandardCharsets.UTF_8);
-         status = 200;
       }
-      exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
-      try (OutputStream out = exchange.getResponseBody()) {
-         out.write(answer);
-      }
+      exchange.sendResponseHeaders(status, -1);
+      exchange.close();
    }
 }

@@ -865,6 +865,11 @@ public class TableView extends Component implements ListAdapter {
 		return components;
 	}
 	
+	/** The first child that holds a row: child 0 is the header while position 0 is visible. */
+	private static int firstRowChild(ListView view) {
+		return view.getFirstVisiblePosition() == 0 ? 1 : 0;
+	}
+
 	@SuppressWarnings("deprecation")
 	private void recycleDetachedRows() {
 		// Recycle and detach all rows that have a reuse identifier
@@ -1058,8 +1063,7 @@ public class TableView extends Component implements ListAdapter {
         }
         catch (IllegalStateException e) { }
 		ListView view = (ListView) getContentView();
-		// Child 0 is skipped while it is the header at position 0, as in collectRows.
-		for (int index = view.getFirstVisiblePosition() == 0 ? 1 : 0; index < view.getChildCount(); index++) {
+		for (int index = firstRowChild(view); index < view.getChildCount(); index++) {
 			View child = view.getChildAt(index);
 			try {
 				// Release the row components
@@ -1109,7 +1113,7 @@ public class TableView extends Component implements ListAdapter {
 		// Propagating visibility state to the table rows
 		super.setVisibleState(visible);			
 		ListView view = (ListView) getContentView();
-		for (int index = view.getFirstVisiblePosition() == 0 ? 1 : 0; index < view.getChildCount(); index++) {
+		for (int index = firstRowChild(view); index < view.getChildCount(); index++) {
 			View browsing = (View) view.getChildAt(index);
 			View scrollable = (View) browsing.getTag();
 			if (null != scrollable) {
@@ -1144,7 +1148,7 @@ public class TableView extends Component implements ListAdapter {
 	public void setHiddenState(boolean hidden) {
 		super.setHiddenState(hidden);		
 		ListView view = (ListView) getContentView();
-		for (int index = view.getFirstVisiblePosition() == 0 ? 1 : 0; index < view.getChildCount(); index++) {
+		for (int index = firstRowChild(view); index < view.getChildCount(); index++) {
 			View browsing = (View) view.getChildAt(index);
 			View scrollable = (View) browsing.getTag();
 			if (null != scrollable) {
