@@ -19,7 +19,7 @@ public class AppLogger {
    private int logLevel = 1;
    private int loggerLevel = 1;
    private String environment = "production";
-   private final List listeners = new CopyOnWriteArrayList();
+   private final List<LogListener> listeners = new CopyOnWriteArrayList<>();
    private boolean firstListenerOnly = true;
 
    public static AppLogger getInstance() {
@@ -52,17 +52,17 @@ public class AppLogger {
    /**
     * Logged as a warning. A null or empty replacement leaves out the "Use ... instead" hint.
     */
-   public static void deprecated(String kind, String element, String replacement) {
-      String msg = "The " + kind + " " + element + " is deprecated for M2Active API level " + DeviceInfo.getApiLevel() + ". You are strongly encouraged not to use it as it will be removed in next versions of the platform.";
+   public static void deprecated(String element, String kind, String replacement) {
+      String msg = "The " + element + " " + kind + " is deprecated for M2Active API level " + DeviceInfo.getApiLevel() + ". You are strongly encouraged not to use it as it will be removed in next versions of the platform.";
       if(replacement != null && !replacement.equals("")) {
          msg = msg + " Use " + replacement + " instead.";
       }
 
-      getInstance().log(2, "m2active.deprecated", msg, (Throwable)null);
+      getInstance().log(2, "m2active.deprecated", msg, null);
    }
 
    public static void error(String sender, String message) {
-      getInstance().log(1, sender, message, (Throwable)null);
+      getInstance().log(1, sender, message, null);
    }
 
    public static void error(String sender, String message, Throwable throwable) {
@@ -70,7 +70,7 @@ public class AppLogger {
    }
 
    public static void warning(String sender, String message) {
-      getInstance().log(2, sender, message, (Throwable)null);
+      getInstance().log(2, sender, message, null);
    }
 
    public static void warning(String sender, String message, Throwable throwable) {
@@ -78,11 +78,11 @@ public class AppLogger {
    }
 
    public static void info(String sender, String message) {
-      getInstance().log(3, sender, message, (Throwable)null);
+      getInstance().log(3, sender, message, null);
    }
 
    public static void fatal(String sender, String message) {
-      getInstance().log(5, sender, message, (Throwable)null);
+      getInstance().log(5, sender, message, null);
    }
 
    public static void fatal(String sender, String message, Throwable throwable) {
@@ -90,7 +90,7 @@ public class AppLogger {
    }
 
    public static void debug(String sender, String message) {
-      getInstance().log(4, sender, message, (Throwable)null);
+      getInstance().log(4, sender, message, null);
    }
 
    public static void debug(String sender, String message, Throwable throwable) {
@@ -110,7 +110,7 @@ public class AppLogger {
 
    void logInternal(int level, String message) {
       if(level <= this.loggerLevel) {
-         this.dispatch(level, "m2active.logger", message, (Throwable)null);
+         this.dispatch(level, "m2active.logger", message, null);
       }
 
    }
@@ -118,12 +118,11 @@ public class AppLogger {
    // Either only the first listener receives the message, or all registered listeners do.
    private void dispatch(int level, String application, String message, Throwable throwable) {
       // The copy-on-write list lets listeners change while a message is being delivered.
-      int i;
       if(this.firstListenerOnly) {
-         ((LogListener)this.listeners.get(0)).onLog(level, application, message, throwable);
+         this.listeners.get(0).onLog(level, application, message, throwable);
       } else {
-         for(i = 0; i < this.listeners.size(); ++i) {
-            ((LogListener)this.listeners.get(i)).onLog(level, application, message, throwable);
+         for(int i = 0; i < this.listeners.size(); ++i) {
+            this.listeners.get(i).onLog(level, application, message, throwable);
          }
       }
 

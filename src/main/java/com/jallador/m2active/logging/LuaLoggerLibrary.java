@@ -36,8 +36,8 @@ public class LuaLoggerLibrary extends BridgeModule {
       registerMember("debug", levelFunction(4));
       // These registered values are taken at registration. Later reads go through getProperty and
       // show the live level.
-      registerMember("runtimeLogLevel", Double.valueOf((double)AppLogger.getInstance().getLogLevel()));
-      registerMember("luaLogLevel", Double.valueOf((double)AppLogger.getInstance().getLoggerLevel()));
+      registerMember("runtimeLogLevel", Double.valueOf(AppLogger.getInstance().getLogLevel()));
+      registerMember("luaLogLevel", Double.valueOf(AppLogger.getInstance().getLoggerLevel()));
       registerFlag("logLuaLineNumber", Boolean.valueOf(true));
       registerMember("runtimeError", messageFunction(1, "this is a test runtime error"));
       registerMember("runtimeWarning", messageFunction(2, "this is a test runtime warning"));
@@ -46,7 +46,7 @@ public class LuaLoggerLibrary extends BridgeModule {
       // Set before registerInstance because the level functions format through this static
       // instance.
       instance = new LuaLoggerLibrary();
-      registerInstance((Object)instance);
+      registerInstance(instance);
    }
 
    @Override
@@ -83,7 +83,7 @@ public class LuaLoggerLibrary extends BridgeModule {
 
    @Override
    protected Object getProperty(String key) {
-      return key.equals("runtimeLogLevel")?Double.valueOf((double)AppLogger.getInstance().getLogLevel()):(key.equals("luaLogLevel")?Double.valueOf((double)AppLogger.getInstance().getLoggerLevel()):(key.equals("logLuaLineNumber")?Boolean.valueOf(logLuaLineNumbers):super.getProperty(key)));
+      return key.equals("runtimeLogLevel")?Double.valueOf(AppLogger.getInstance().getLogLevel()):(key.equals("luaLogLevel")?Double.valueOf(AppLogger.getInstance().getLoggerLevel()):(key.equals("logLuaLineNumber")?Boolean.valueOf(logLuaLineNumbers):super.getProperty(key)));
    }
 
    // Replaces %1, %2, ... in the first argument with the following arguments.
@@ -96,7 +96,7 @@ public class LuaLoggerLibrary extends BridgeModule {
          // A null argument prints as "nil", and quoteReplacement keeps $ and \ in values literal.
          String elem = arguments.a(i) == null?"nil":(arguments.a(i) instanceof h?((h)arguments.a(i)).a():String.valueOf(arguments.a(i)));
          // A placeholder ends where its digits end, so the "%1" pass leaves "%10" alone.
-         message = message.replaceAll(String.format("%%%d(?!\\d)", new Object[]{Integer.valueOf(i)}), Matcher.quoteReplacement(elem));
+         message = message.replaceAll(String.format("%%%d(?!\\d)", i), Matcher.quoteReplacement(elem));
       }
 
       if(logLuaLineNumbers) {
@@ -120,7 +120,7 @@ public class LuaLoggerLibrary extends BridgeModule {
       if(frame != null) {
          e proto = frame.g.a;
          int line = proto.k[frame.h - 1];
-         result = String.format(" in %s: line %d", new Object[]{proto.j, Integer.valueOf(line)});
+         result = String.format(" in %s: line %d", proto.j, line);
       } else {
          // When no frame is found, the message gets no location suffix.
          result = "";
