@@ -87,8 +87,8 @@ public class Carousel extends Container {
         currentPage = 1;
         selectedIndicator = 1;
 
-        ResourceManager.getInstance().preload((Object) "page_indicator_opaque.326.png");
-        ResourceManager.getInstance().preload((Object) "page_indicator_translucent.326.png");
+        ResourceManager.getInstance().preload("page_indicator_opaque.326.png");
+        ResourceManager.getInstance().preload("page_indicator_translucent.326.png");
         opaqueIndicator = ResourceManager.getInstance().getDrawable("page_indicator_opaque.326.png");
         translucentIndicator = ResourceManager.getInstance().getDrawable("page_indicator_translucent.326.png");
 

@@ -10,8 +10,8 @@ class PageAdapterIterator implements Iterator {
     private int index = 0;
     final Carousel.PageAdapter adapter;
 
-    PageAdapterIterator(Carousel.PageAdapter adapter1) {
-        adapter = adapter1;
+    PageAdapterIterator(Carousel.PageAdapter adapter) {
+        this.adapter = adapter;
     }
     
     @Override

@@ -8,8 +8,8 @@ class PageChangeListener implements ViewPager.OnPageChangeListener {
 
     final Carousel carousel;
 
-    PageChangeListener(Carousel carousel1) {
-        carousel = carousel1;
+    PageChangeListener(Carousel carousel) {
+        this.carousel = carousel;
     }
 
     @Override
@@ -27,16 +27,16 @@ class PageChangeListener implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void onPageSelected(int index1) {
+    public void onPageSelected(int position) {
         // Clone positions are not reported; the jump made by ScrollResetTask reports the real page
         // instead.
-        if (!carousel.wraparound || (carousel.wraparound && index1 != 0 && carousel.adapter.getCount() - 1 != index1)) {
+        if (!carousel.wraparound || (carousel.wraparound && position != 0 && carousel.adapter.getCount() - 1 != position)) {
             if (!carousel.relayoutNeeded) {
-                int page = index1;
+                int page = position;
                 // Real pager index k becomes zero-based page k - 1.
                 if (carousel.wraparound && carousel.adapter.getCount() > 1) {
-                    if (index1 == 0) page = carousel.adapter.getCount() - 2;
-                    else if (carousel.adapter.getCount() - 1 == index1) page = 1;
+                    if (position == 0) page = carousel.adapter.getCount() - 2;
+                    else if (carousel.adapter.getCount() - 1 == position) page = 1;
                     else page--;
                 }
                 carousel.selectIndicator(page);

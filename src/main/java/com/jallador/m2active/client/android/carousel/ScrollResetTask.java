@@ -4,8 +4,8 @@ class ScrollResetTask implements Runnable {
 
     final PageChangeListener listener;
 
-    ScrollResetTask(PageChangeListener listener1) {
-        listener = listener1;
+    ScrollResetTask(PageChangeListener listener) {
+        this.listener = listener;
     }
 
     @Override

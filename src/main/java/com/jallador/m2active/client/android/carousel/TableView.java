@@ -517,23 +517,23 @@ public class TableView extends Component implements ListAdapter {
 	 * @return The section count, or 1 if the delegate returned no number.
 	 */
 	private int sectionCount() {
-		Object int_result;
 		Object fn_result;
+		int int_result;
 		if (usesDelegate) {
-			int_result = callFunction(tableViewDelegate, sectionCountFn, (Object) null);					
+			fn_result = callFunction(tableViewDelegate, sectionCountFn, (Object) null);					
 		}
 		else {
-			int_result = callFunction(tableViewDelegate, sectionCountFn, this);
+			fn_result = callFunction(tableViewDelegate, sectionCountFn, this);
 		}
 		// Anything other than a number, including nil, counts as one section; fractions are
 		// truncated, so 2.7 gives 2.
-		if (null != int_result && int_result instanceof Double) {			
-			fn_result = (int) ((Double) int_result).doubleValue();
+		if (null != fn_result && fn_result instanceof Double) {			
+			int_result = (int) ((Double) fn_result).doubleValue();
 		} 
 		else {
-			fn_result = 1;
+			int_result = 1;
 		}
-		return (Integer) fn_result;
+		return int_result;
 	}
 
 	/**
@@ -549,10 +549,10 @@ public class TableView extends Component implements ListAdapter {
 		else {
 			args = new Object[] {this, Double.valueOf(section+1)};			
 		}
-		Object int_result = callFunction(tableViewDelegate, rowCountFn, args);
+		Object fn_result = callFunction(tableViewDelegate, rowCountFn, args);
 		// Anything other than a number gives zero rows; fractions are truncated.
-		if (null != int_result && int_result instanceof Double) {			
-			return (int) ((Double) int_result).doubleValue();
+		if (null != fn_result && fn_result instanceof Double) {			
+			return (int) ((Double) fn_result).doubleValue();
 		}
 		return 0;
 	}
