@@ -42,9 +42,9 @@ public class PushRegister extends BridgeModule
         {
             // Token functions take no script arguments; the service name comes from settings.
             if (nArg != 0) throw new ArgumentCountException(0, nArg, "");
-            String senderid = Settings.getInstance().getPushServiceName();
+            String serviceName = Settings.getInstance().getPushServiceName();
 
-            instance.registerForToken(senderid);
+            instance.registerForToken(serviceName);
 
             return 0;
         }
@@ -57,11 +57,11 @@ public class PushRegister extends BridgeModule
         public int call(CallContext ctx, int nArg)
         {
             if (nArg != 0) throw new ArgumentCountException(0, nArg, "");
-            String senderid = Settings.getInstance().getPushServiceName();
+            String serviceName = Settings.getInstance().getPushServiceName();
 
             // Handled by client.getRegistration, which reports back through the unRegisterToken
             // callbacks.
-            instance.unRegisterToken(senderid);
+            instance.unRegisterToken(serviceName);
 
             return 0;
         }
@@ -222,16 +222,16 @@ public class PushRegister extends BridgeModule
         return "PushRegister";
     }
 
-    private void registerForToken(String senderId)
+    private void registerForToken(String serviceName)
     {
         AppLogger.debug(TAG, "pushregister registerForToken");
-        client.register(senderId);
+        client.register(serviceName);
     }
 
-    private void unRegisterToken(String senderId)
+    private void unRegisterToken(String serviceName)
     {
         AppLogger.debug(TAG, "pushregister unRegisterToken");
-        client.getRegistration(senderId);
+        client.getRegistration(serviceName);
 
     }
 
