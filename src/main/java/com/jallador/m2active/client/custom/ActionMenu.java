@@ -27,7 +27,7 @@ public class ActionMenu extends BridgeModule implements DialogInterface.OnCancel
 		// The static native functions have no receiver, so they forward to this one registered
 		// instance.
 		instance = new ActionMenu();
-		registerInstance((Object) instance);
+		registerInstance(instance);
 	}
 	
 	private static class ShowDestructive implements NativeFunction {

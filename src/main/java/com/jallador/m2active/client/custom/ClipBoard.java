@@ -20,7 +20,7 @@ public class ClipBoard extends BridgeModule {
 		registerClass("ClipBoard",  ClipBoard.class);
 		registerFunction("copyText", new CopyText());
 		instance = new ClipBoard();
-		registerInstance((Object) instance);
+		registerInstance(instance);
 	}
 	
 	private static class CopyText implements NativeFunction {

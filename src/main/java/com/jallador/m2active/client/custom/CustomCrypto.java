@@ -103,7 +103,7 @@ public class CustomCrypto extends BridgeModule {
     registerFunction("pbkdf2", new Pbkdf2Function());
 
     // Scripts pass this registered instance back as the first argument of the DH functions.
-    registerInstance((Object) new CustomCrypto());
+    registerInstance(new CustomCrypto());
   }
 
   public CustomCrypto() {
