@@ -9,19 +9,19 @@ import android.view.View;
  */
 class RowClickListener implements View.OnClickListener {
    final TableView table;
-   final int section;
    final int row;
+   final int section;
 
-   RowClickListener(TableView table, int section, int row) {
+   RowClickListener(TableView table, int row, int section) {
       this.table = table;
-      this.section = section;
       this.row = row;
+      this.section = section;
    }
 
    @Override
    public void onClick(View view) {
-      Double first = Double.valueOf(this.section + 1);
-      Double second = Double.valueOf(this.row + 1);
+      Double first = Double.valueOf(this.row + 1);
+      Double second = Double.valueOf(this.section + 1);
       if(this.table.usesDelegate) {
          this.table.callFunction(this.table.tableViewDelegate, this.table.didSelectRowFn, first, second);
       } else {

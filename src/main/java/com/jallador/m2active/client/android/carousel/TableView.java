@@ -3,6 +3,7 @@ package com.jallador.m2active.client.android.carousel;
 import android.content.Context;
 import android.database.DataSetObservable;
 import android.database.DataSetObserver;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Build;
 import android.view.MotionEvent;
@@ -199,7 +200,7 @@ public class TableView extends Component implements ListAdapter {
 		tableView.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
 		tableView.setVerticalFadingEdgeEnabled(false);
 		tableView.setHorizontalFadingEdgeEnabled(false);
-		tableView.setCacheColorHint(0);
+		tableView.setCacheColorHint(Color.TRANSPARENT);
 		tableView.setOnTouchListener(new TableTouchListener(this));
 		tableView.setRecyclerListener(new TableRecyclerListener(this));
 		return tableView;
@@ -443,12 +444,12 @@ public class TableView extends Component implements ListAdapter {
 		return result;
 	}
 	
-	private Component buildRow(int section, int row) {
+	private Component buildRow(int row, int section) {
 		Object[] args;
 		if (usesDelegate) {
-			args = new Object[] { Double.valueOf(section + 1), Double.valueOf(row + 1) };
+			args = new Object[] { Double.valueOf(row + 1), Double.valueOf(section + 1) };
 		} else {
-			args = new Object[] { this, Double.valueOf(section + 1), Double.valueOf(row + 1) };
+			args = new Object[] { this, Double.valueOf(row + 1), Double.valueOf(section + 1) };
 		}
 		Object result = callFunction(tableViewDelegate, rowViewFn, args);
 		Component cell = (Component) result;
@@ -461,7 +462,7 @@ public class TableView extends Component implements ListAdapter {
 		return cell;
 	}
 
-	private int rowHeight(int section, int row) {
+	private int rowHeight(int row, int section) {
 		int result;
 		if (-1 < rowHeight) {
 			result = rowHeight;
@@ -469,10 +470,10 @@ public class TableView extends Component implements ListAdapter {
 		else {
 			Object[] args;
 			if (usesDelegate) {
-				args = new Object[] {Double.valueOf(section+1), Double.valueOf(row+1)};
+				args = new Object[] {Double.valueOf(row+1), Double.valueOf(section+1)};
 			}
 			else {
-				args = new Object[] {this, Double.valueOf(section+1), Double.valueOf(row+1)};			
+				args = new Object[] {this, Double.valueOf(row+1), Double.valueOf(section+1)};			
 			}	
 			Object fn_result = callFunction(tableViewDelegate, rowHeightFn, args);
 			// The delegate must return a number or nil; nil gives a zero-height row.
@@ -510,7 +511,7 @@ public class TableView extends Component implements ListAdapter {
 	/**
 	 * Whether the cached table layout is up to date.
 	 */
-	private boolean layoutDirty = false;
+	private boolean layoutValid = false;
 	
 	/**
 	 * Calls the delegate function to determine the number of sections in the table.
@@ -576,9 +577,9 @@ public class TableView extends Component implements ListAdapter {
 	 * Updates the cached table layout.
 	 */
 	private void ensureLayout() {
-		// layoutDirty true means the cached layout is current; reload() sets it false to force a
+		// layoutValid true means the cached layout is current; reload() sets it false to force a
 		// recount from the delegate on the next call.
-		if (!layoutDirty) {
+		if (!layoutValid) {
 			// Get the layout cached locally
 			// -- number of sections
 			sectionTotal = sectionCount();
@@ -600,7 +601,7 @@ public class TableView extends Component implements ListAdapter {
 					totalRowCount += 1;
 				}
 			}
-			layoutDirty = true;
+			layoutValid = true;
 		}
 	}
 
@@ -726,12 +727,11 @@ public class TableView extends Component implements ListAdapter {
 
 		// Get resolved position as section and row
 		int [] sectionRowPair = resolveIndexPath(position);
-		// resolveIndexPath returns the row within the section first and the section second, so
-		// 'section' here holds the row (-1 for a section header) and 'row' holds the section
-		// index.
-		int section = sectionRowPair[0];
-		int row = sectionRowPair[1];
-		boolean isHeading = (section == -1);
+		// resolveIndexPath returns the row within the section first (-1 for a section header) and
+		// the section second.
+		int row = sectionRowPair[0];
+		int section = sectionRowPair[1];
+		boolean isHeading = (row == -1);
 		
 		// Detached rows are pooled before the new row is built, because the script's getViewForRow
 		// may call dequeueTableRow and should find them there.
@@ -741,8 +741,8 @@ public class TableView extends Component implements ListAdapter {
 		}
 
 		// Resolve table cell		
-		Component rowComponent = isHeading ? buildSectionHeader(row) : buildRow(section, row);
-		int rowHeight = isHeading ? sectionHeaderHeight(row) : rowHeight(section, row);
+		Component rowComponent = isHeading ? buildSectionHeader(section) : buildRow(row, section);
+		int rowHeight = isHeading ? sectionHeaderHeight(section) : rowHeight(row, section);
 		rowComponent.owner = this;
 		View rowView = rowComponent.getContentView();
 		RowContainer container = new RowContainer(M2ActiveClient.appContext, rowComponent);
@@ -772,7 +772,7 @@ public class TableView extends Component implements ListAdapter {
 		if (!isHeading) {
 	        rowView.setFocusable(true);
 	        rowView.setClickable(true);
-	        rowView.setOnClickListener(new RowClickListener(this, section, row));
+	        rowView.setOnClickListener(new RowClickListener(this, row, section));
 		}
 
 		rowComponent.onStop();
@@ -787,13 +787,13 @@ public class TableView extends Component implements ListAdapter {
 			position = 0;
 		}
 
-		// Get resolved position as section and row
+		// Get resolved position as row and section
 		int [] sectionRowPair = resolveIndexPath(position);
-		int section = sectionRowPair[0];
-		int row = sectionRowPair[1];
-		boolean isHeading = (section == -1);
+		int row = sectionRowPair[0];
+		int section = sectionRowPair[1];
+		boolean isHeading = (row == -1);
 		
-		return isHeading ? sectionHeaderHeight(row) : rowHeight(section, row);
+		return isHeading ? sectionHeaderHeight(section) : rowHeight(row, section);
 	}
 
 	@Override
@@ -923,10 +923,10 @@ public class TableView extends Component implements ListAdapter {
 
 	public void reload() {
 		AppLogger.debug(TAG, "Table reload requested");
-		// reloadPending makes the next getView pool the current rows, clearing layoutDirty forces
+		// reloadPending makes the next getView pool the current rows, clearing layoutValid forces
 		// a recount, and notifyChanged makes the list query the adapter again.
 		reloadPending = true;
-		layoutDirty = false;
+		layoutValid = false;
 		((TableListView) getContentView()).prepareReload();
 		dataObservable.notifyChanged();
 	}
