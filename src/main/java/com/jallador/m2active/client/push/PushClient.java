@@ -95,7 +95,7 @@ public class PushClient implements PushListener
      * never called or a later unregister succeeded; success is then reported without a request.
      * A 200 response clears serviceName and the C2DM registration.
      */
-    public void getRegistration(String serviceName)
+    public void deleteRegistration(String serviceName)
     {
         if (this.serviceName != null)
         {
@@ -318,7 +318,7 @@ public class PushClient implements PushListener
     {
 
         @Override
-        public void onResponse(HttpResponse response, int i)
+        public void onResponse(HttpResponse response, int requestId)
         {
             AppLogger.info(TAG, "@@HTTP Finished " + response.getStatusCode());
             if (response.getStatusCode() == 200)
@@ -336,7 +336,7 @@ public class PushClient implements PushListener
     {
 
         @Override
-        public void onResponse(HttpResponse response, int i)
+        public void onResponse(HttpResponse response, int requestId)
         {
             if (response.getStatusCode() == 200)
             {
@@ -359,7 +359,7 @@ public class PushClient implements PushListener
         }
 
         @Override
-        public void onResponse(HttpResponse response, int i)
+        public void onResponse(HttpResponse response, int requestId)
         {
             if (200 == response.getStatusCode())
             {
@@ -382,7 +382,7 @@ public class PushClient implements PushListener
         }
 
         @Override
-        public void onResponse(HttpResponse response, int i)
+        public void onResponse(HttpResponse response, int requestId)
         {
             if (200 == response.getStatusCode())
             {

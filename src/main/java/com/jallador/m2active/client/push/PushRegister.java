@@ -59,7 +59,7 @@ public class PushRegister extends BridgeModule
             if (nArg != 0) throw new ArgumentCountException(0, nArg, "");
             String serviceName = Settings.getInstance().getPushServiceName();
 
-            // Handled by client.getRegistration, which reports back through the unRegisterToken
+            // Handled by client.deleteRegistration, which reports back through the unRegisterToken
             // callbacks.
             instance.unRegisterToken(serviceName);
 
@@ -231,7 +231,7 @@ public class PushRegister extends BridgeModule
     private void unRegisterToken(String serviceName)
     {
         AppLogger.debug(TAG, "pushregister unRegisterToken");
-        client.getRegistration(serviceName);
+        client.deleteRegistration(serviceName);
 
     }
 
