@@ -57,14 +57,14 @@ public abstract class ImageWorker
         Bitmap bitmap = null;
         if (cache != null)
         {
-            bitmap = cache.getBitmapFromMemCache(String.valueOf(data)); // memory-cache methode
+            bitmap = cache.getBitmapFromMemCache(String.valueOf(data)); // memory-cache method
         }
 
         if (bitmap != null)
         {
             ImageLog.debug(TAG, "Got bitmap from memory-cache: "+data);
             imageView.setImageBitmap(bitmap);
-            imageView.invalidate();;
+            imageView.invalidate();
         }
         else if (cancelPotentialWork(data, imageView))
         {
@@ -226,7 +226,7 @@ public abstract class ImageWorker
             {
                 if (!isCancelled() && getAttachedImageView() != null && !exitTasksEarly) {
                     ImageLog.debug(TAG, "doInBackground - not found in cache, processBitmap");
-                    bitmap = (processBitmap(params[0]));
+                    bitmap = processBitmap(params[0]);
                 }
             }
 
@@ -323,7 +323,7 @@ public abstract class ImageWorker
     }
 
     public void flushCacheAsync() {
-        new ImageWorker.ControlTask().execute(ImageWorker.ControlTask.CONTROL_FLUSH_CACHE);
+        new ControlTask().execute(ControlTask.CONTROL_FLUSH_CACHE);
     }
 
 
