@@ -24,8 +24,8 @@ final class MessageFunction implements a_2 {
       } else {
          // Loading a missing resource fails on purpose so that a test message with a stack trace is logged.
          try {
-            Properties cause = new Properties();
-            cause.load(ResourceLoader.openResource("/this_m2afile_does_not_exist.properties"));
+            Properties properties = new Properties();
+            properties.load(ResourceLoader.openResource("/this_m2afile_does_not_exist.properties"));
          } catch (Exception e) {
             // Logged only when loading throws, with a fresh Exception for the trace. It goes
             // through log(), so runtimeLogLevel filters it.
